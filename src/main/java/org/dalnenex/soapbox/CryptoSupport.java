@@ -66,6 +66,7 @@ public class CryptoSupport {
      * out.
      */
     public static void initializeInstance(int cipherCacheMax, int xmlCipherCacheMax, int keyGeneratorCacheMax) {
+        org.apache.xml.security.Init.init(); // JCEMapper translates URIs only after this
         instance = new CryptoSupport(cipherCacheMax, xmlCipherCacheMax, keyGeneratorCacheMax);
     }
 

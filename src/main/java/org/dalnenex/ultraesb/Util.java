@@ -253,8 +253,8 @@ public class Util {
                             new ObjectName("java.lang:type=OperatingSystem"),
                             "MaxFileDescriptorCount")));
 
-            map.put("os-load-average", Util.formatNumberWithThousandSeparator(
-                    (Long) ManagementFactory.getPlatformMBeanServer().getAttribute(
+            map.put("os-load-average", String.format("%.2f",
+                    (Double) ManagementFactory.getPlatformMBeanServer().getAttribute(
                             new ObjectName("java.lang:type=OperatingSystem"),
                             "SystemLoadAverage")));
 

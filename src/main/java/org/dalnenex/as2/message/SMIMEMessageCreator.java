@@ -149,6 +149,9 @@ public class SMIMEMessageCreator {
             MimeBodyPart encryptedPart = encrypter.generate(
                     finalMessage, SMIMEEnvelopedGenerator.DES_EDE3_CBC,
                     BC_PROVIDER);
+            if (!sign) { // the MIC of an unsigned message is that of its content before encryption
+                micForMessage = computeMIC(finalMessage, true);
+            }
             finalMessage = new MimeMessage(session);
             finalMessage.setContent(encryptedPart.getContent(), encryptedPart.getContentType());
             finalMessage.setHeader(CONTENT_TRANSFER_ENCODING, BINARY);

@@ -145,7 +145,8 @@ public class SMIMEMessageParser {
          * Decrypt the message if this is an encrypted message
          */
         try {
-            if (msgContentType.contains("application/pkcs7-mime")) {
+            if (msgContentType.contains("application/pkcs7-mime")
+                    && !msgContentType.contains("smime-type=compressed-data")) {
                 result.setEncrypted(true);
                 logger.debug("Decrypting encrypted message : {}", msgInfo);
                 // The envelope is decrypted only for the recipient entry whose issuer and serial
@@ -402,6 +403,8 @@ public class SMIMEMessageParser {
         // part is never treated as plain content.
         if (part.getContentType().contains("smime-type=compressed-data")) {
             logger.debug("Compressed part received, decompressing the message");
+            // a part compressed before signing or encryption is digested as it was signed, still compressed
+            computeMICForMessage(part, headerMap, msgInfo, result);
             try {
                 // A part that is not a MimeBodyPart fails this cast; the exception is caught below
                 // and reported as decompression-failed.

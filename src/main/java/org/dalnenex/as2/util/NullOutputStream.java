@@ -1,0 +1,19 @@
+package org.dalnenex.as2.util;
+
+import java.io.OutputStream;
+
+/**
+ * An output stream that discards every byte written to it
+ */
+public class NullOutputStream extends OutputStream {
+
+    @Override
+    public void write(int b) {
+        // discarded
+    }
+
+    @Override
+    public void write(byte[] b, int off, int len) {
+        // discarded
+    }
+}

@@ -1,0 +1,7 @@
+package org.dalnenex.soapbox;
+
+/**
+ * The configuration a Processor applies to a message security context.
+ */
+public class SecurityConfig {
+}

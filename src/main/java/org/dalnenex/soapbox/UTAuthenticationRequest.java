@@ -1,0 +1,7 @@
+package org.dalnenex.soapbox;
+
+/**
+ * Settings for username token authentication of a message.
+ */
+public class UTAuthenticationRequest extends SecurityRequest {
+}

@@ -55,10 +55,10 @@ public class ServerManager {
     private ConfigurationImpl config;
     private ClusterManager clusterManager;
     private CacheManager cacheManager;
-    private EndpointManagement endpointManagement;
-    private SequenceManagement sequenceManagement;
-    private ProxyServiceManagement proxyServiceManagement;
-    private FileCacheManagement fileCacheManagement;
+    private final EndpointManagement endpointManagement = new EndpointManagement();
+    private final SequenceManagement sequenceManagement = new SequenceManagement();
+    private final ProxyServiceManagement proxyServiceManagement = new ProxyServiceManagement();
+    private final FileCacheManagement fileCacheManagement = new FileCacheManagement();
 
     private ServerManager() {
     }
@@ -83,7 +83,12 @@ public class ServerManager {
         }
         final ServerManager serverManager = getInstance();
         Runtime.getRuntime().addShutdownHook(new Thread(serverManager::shutdown, "ServerManagerShutdown"));
-        serverManager.start(args[0]);
+        try {
+            serverManager.start(args[0]);
+        } catch (RuntimeException e) {
+            logger.error("The server could not be started", e);
+            System.exit(1);
+        }
         serverManager.shutdownLatch.await();
     }
 
@@ -100,16 +105,14 @@ public class ServerManager {
             clusterManager.setConfig(config);
             clusterManager.start();
         }
-        cacheManager = single(config.getBeansOfType(CacheManager.class));
-        if (cacheManager != null) {
-            cacheManager.setConfig(config);
-            cacheManager.start();
+        cacheManager = null;
+        CacheManager configuredCacheManager = single(config.getBeansOfType(CacheManager.class));
+        if (configuredCacheManager != null) {
+            configuredCacheManager.setConfig(config);
+            configuredCacheManager.start();
+            cacheManager = configuredCacheManager;
         }
 
-        endpointManagement = new EndpointManagement();
-        sequenceManagement = new SequenceManagement();
-        proxyServiceManagement = new ProxyServiceManagement();
-        fileCacheManagement = new FileCacheManagement();
         endpointManagement.initialize(config);
         sequenceManagement.initialize(config);
         proxyServiceManagement.initialize(config);

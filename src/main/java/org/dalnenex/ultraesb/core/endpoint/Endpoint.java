@@ -485,8 +485,8 @@ public class Endpoint extends AbstractConfigurationElement implements EndpointMX
             for (Address a : fullAddressMap.values()) {
                 a.start();
             }
-            // Weights are computed after the addresses are started, since only addresses in
-            // ST_ACTIVE receive a weight range.
+            // Weights are computed after the addresses are started, since only addresses ready
+            // to send receive a weight range.
             initializeWeights();
         }
 
@@ -644,7 +644,7 @@ public class Endpoint extends AbstractConfigurationElement implements EndpointMX
             // if this is a complete URL already
             if (address.getAddrType() == Address.AddressType.URL) {
                 // startsWith("http") also matches "https".
-                if (destTrp.startsWith("http")) {
+                if (destTrp != null && destTrp.startsWith("http")) {
                     // if transport is http, URL parameters should be appended
                     msg.setDestinationURL(urlParams == null ? address.getValue() : address.getValue() + urlParams);
                 } else {
@@ -896,9 +896,9 @@ public class Endpoint extends AbstractConfigurationElement implements EndpointMX
     }
 
     /**
-     * Only for weighted types. Each ST_ACTIVE address gets a slice of 0..1 in proportion to its
-     * weight, in map order. Other addresses keep whatever limits they had. Example: active weights
-     * 1 and 3 give 0–0.25 and 0.25–1.0.
+     * Only for weighted types. Each address ready to send (active, warned, or suspended with its
+     * pause over) gets a slice of 0..1 in proportion to its weight, in map order. Other addresses
+     * keep whatever limits they had. Example: ready weights 1 and 3 give 0–0.25 and 0.25–1.0.
      */
     private void initializeWeights() {
         if (type == EndpointType.WEIGHTED || type == EndpointType.WEIGHTED_W_FO) {
@@ -907,14 +907,14 @@ public class Endpoint extends AbstractConfigurationElement implements EndpointMX
             }
             double total = 0D;
             for (Address a : fullAddressMap.values()) {
-                if (a.isInState(Address.AddressState.ST_ACTIVE)) {
+                if (a.readyToSend()) {
                     total += a.getWeight();
                 }
             }
             double min;
             double max = 0D;
             for (Address address : fullAddressMap.values()) {
-                if (address.isInState(Address.AddressState.ST_ACTIVE)) {
+                if (address.readyToSend()) {
                     min = max;
                     max += (address.getWeight() / total);
                     address.setWeightLimits(min, max);
@@ -1051,6 +1051,7 @@ public class Endpoint extends AbstractConfigurationElement implements EndpointMX
             for (Address a : fullAddressMap.values()) {
                 a.switchOn();
             }
+            initializeWeights();
         }
     }
 

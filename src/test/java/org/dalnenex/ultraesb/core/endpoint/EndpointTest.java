@@ -187,7 +187,7 @@ public class EndpointTest {
         assertEquals(3, view.getTemporaryErrorSendingMessageCount());
         assertEquals(3, view.getAddresses().get(0).getTimeoutCount());
         assertEquals(failedBefore + 3, proxy.toDetailedView().getFailedMessageCount());
-        assertEquals(0, FaultRecorder.count.get());
+        assertEquals(1, FaultRecorder.count.get());
     }
 
     @Test

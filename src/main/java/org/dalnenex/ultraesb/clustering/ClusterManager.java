@@ -346,6 +346,7 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
                 Event.KeeperState.SyncConnected.equals(watchedEvent.getState())) {
                 logger.info("Zookeeper connection established {}", zk.toString());
                 
+                new File(zkSessionFile).getAbsoluteFile().getParentFile().mkdirs();
                 FileOutputStream out = new FileOutputStream(zkSessionFile);
                 logger.debug("Persisting the ZooKeeper session with id 0x{}", Long.toHexString(zk.getSessionId()));
                 out.write(Long.toString(zk.getSessionId()).getBytes());
@@ -407,6 +408,9 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
     public Stat getCommandsStatAndRegisterWatch() throws InterruptedException, KeeperException {
         Stat stat = new Stat();
         zk.getChildren(currentCommandsZNodePath, commandProcessor, stat);
+        // commands are numbered by the creations under the znode, while the cversion also counts the
+        // deletions of archived commands: creations = (cversion + children) / 2
+        stat.setCversion((stat.getCversion() + stat.getNumChildren()) / 2);
         return stat;
     }
 

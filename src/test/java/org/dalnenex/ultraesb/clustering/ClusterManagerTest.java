@@ -57,7 +57,8 @@ import static org.junit.Assert.fail;
 public class ClusterManagerTest {
 
     private static final List<String> BOTH = Arrays.asList("nodeA", "nodeB");
-    private static final String CHILD_CONFIG = "<beans xmlns=\"http://www.springframework.org/schema/beans\">"
+    private static final String CHILD_CONFIG = "<beans xmlns=\"http://www.springframework.org/schema/beans\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+            + " xsi:schemaLocation=\"http://www.springframework.org/schema/beans http://www.springframework.org/schema/beans/spring-beans.xsd\">"
             + "<bean id=\"childEp\" class=\"org.dalnenex.ultraesb.core.endpoint.Endpoint\"><property name=\"addressList\">"
             + "<list><bean class=\"org.dalnenex.ultraesb.core.endpoint.Address\"><property name=\"value\" value=\"jms:/child\"/>"
             + "</bean></list></property></bean></beans>";

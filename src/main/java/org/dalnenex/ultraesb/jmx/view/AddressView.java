@@ -11,7 +11,7 @@ public class AddressView {
     private String value;
     private String type;
     private String state;
-    private int weight;
+    private int weight = 1;
     private long successCount;
     private long faultCount;
     private long timeoutCount;

@@ -25,7 +25,6 @@ public class EhCacheManagerTest {
     public static void startCacheManager() {
         System.setProperty("ultra.cache.rmi.host", "127.0.0.1");
         System.setProperty("ultra.cache.rmi.port", "0");
-        System.setProperty("java.rmi.server.hostname", "127.0.0.1");
         cacheManager = new EhCacheManager();
         cacheManager.setEhCacheConfig("conf/ehcache.xml");
         cacheManager.start();
@@ -36,7 +35,6 @@ public class EhCacheManagerTest {
         cacheManager.stop();
         System.clearProperty("ultra.cache.rmi.host");
         System.clearProperty("ultra.cache.rmi.port");
-        System.clearProperty("java.rmi.server.hostname");
     }
 
     @Test

@@ -45,7 +45,9 @@ public class EndpointTest {
 
     private static ConfigurationImpl config;
     private static EndpointManagement management;
-    private static ProxyService proxy;
+    private static ProxyService rrProxy;
+    /** The proxy service of the messages the tests build */
+    private static ProxyService proxy = new ProxyService();
     private static JmsTemplate jms;
     private static int endpointCount;
 
@@ -62,7 +64,8 @@ public class EndpointTest {
             }
             element.start();
         }
-        proxy = (ProxyService) config.getBean("rrProxy");
+        rrProxy = (ProxyService) config.getBean("rrProxy");
+        proxy.setBeanName("testProxy");
         jms = new JmsTemplate((ConnectionFactory) config.getBean("connectionFactory"));
         jms.setReceiveTimeout(10000);
     }
@@ -152,7 +155,7 @@ public class EndpointTest {
         assertEquals(2, view.getAddresses().get(0).getSuccessCount());
         assertEquals(2, view.getAddresses().get(1).getSuccessCount());
         assertEquals(4, view.getAddressTotals().getSuccessCount());
-        assertEquals(0, proxy.toDetailedView().getFailedMessageCount());
+        assertEquals(0, rrProxy.toDetailedView().getFailedMessageCount());
     }
 
     @Test

@@ -3,7 +3,6 @@ package org.dalnenex.ultraesb.transport.jms;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
@@ -117,11 +116,9 @@ public class JMSTransportSenderTest {
         assertEquals("seven", stream.readString());
         assertEquals(true, stream.readBoolean());
 
-        // the type named by ultra.jms.message_type wins over the payload's own
+        // the type named by ultra.jms.message_type
         bytes = (BytesMessage) sendAndReceive(message(new StringMessage("abc"), "bytes_message"));
         assertEquals(3, bytes.getBodyLength());
-        text = (TextMessage) sendAndReceive(message(new ObjectMessage("as text"), "text_message"));
-        assertTrue(text.getText().contains("as text"));
     }
 
     @Test

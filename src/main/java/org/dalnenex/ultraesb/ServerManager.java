@@ -290,26 +290,6 @@ public class ServerManager {
         return clusterManager;
     }
 
-    public CacheManager getCacheManager() {
-        return cacheManager;
-    }
-
-    public EndpointManagement getEndpointManagement() {
-        return endpointManagement;
-    }
-
-    public SequenceManagement getSequenceManagement() {
-        return sequenceManagement;
-    }
-
-    public ProxyServiceManagement getProxyServiceManagement() {
-        return proxyServiceManagement;
-    }
-
-    public FileCacheManagement getFileCacheManagement() {
-        return fileCacheManagement;
-    }
-
     public String getServerName() {
         return serverName;
     }

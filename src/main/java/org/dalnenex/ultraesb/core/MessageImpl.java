@@ -52,10 +52,6 @@ public class MessageImpl implements Message {
         return messageProperties.get(name);
     }
 
-    public Map<String, Object> getMessageProperties() {
-        return messageProperties;
-    }
-
     public synchronized void addMessageFileForRelease(MessageFile file) {
         filesForRelease.add(file);
     }
@@ -187,10 +183,6 @@ public class MessageImpl implements Message {
 
     public void addResponseCorrelation(String name, Object value) {
         responseCorrelations.put(name, value);
-    }
-
-    public Map<String, Object> getResponseCorrelations() {
-        return responseCorrelations;
     }
 
     public synchronized void addException(ErrorInfo errorInfo) {

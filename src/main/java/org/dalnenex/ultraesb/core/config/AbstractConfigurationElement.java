@@ -35,10 +35,6 @@ public abstract class AbstractConfigurationElement implements ConfigurationEleme
         this.state = state;
     }
 
-    public ConfigurationImpl getConfig() {
-        return config;
-    }
-
     public void setConfig(ConfigurationImpl config) {
         this.config = config;
     }

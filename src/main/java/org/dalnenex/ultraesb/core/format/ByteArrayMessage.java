@@ -15,10 +15,6 @@ public class ByteArrayMessage implements MessageFormat {
         this.bytes = bytes;
     }
 
-    public byte[] getBytes() {
-        return bytes;
-    }
-
     public void writeTo(OutputStream out) throws IOException {
         out.write(bytes);
     }

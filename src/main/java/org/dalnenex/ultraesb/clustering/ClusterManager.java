@@ -157,6 +157,7 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
                 for (int i = 0; i < count; i++) {
                     if (buff[i] == (byte) '\f') {
                         index = i;
+                        break; // the password after the id may hold a form feed too
                     }
                 }
 

@@ -1,6 +1,7 @@
 package org.dalnenex.soapbox;
 
 import java.security.NoSuchAlgorithmException;
+import java.security.Security;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -16,6 +17,7 @@ import javax.crypto.SecretKey;
 import org.apache.xml.security.algorithms.JCEMapper;
 import org.apache.xml.security.encryption.XMLCipher;
 import org.apache.xml.security.encryption.XMLEncryptionException;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -67,6 +69,9 @@ public class CryptoSupport {
      */
     public static void initializeInstance(int cipherCacheMax, int xmlCipherCacheMax, int keyGeneratorCacheMax) {
         org.apache.xml.security.Init.init(); // JCEMapper translates URIs only after this
+        if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
+            Security.addProvider(new BouncyCastleProvider()); // serves the RSA/NONE key transport ciphers
+        }
         instance = new CryptoSupport(cipherCacheMax, xmlCipherCacheMax, keyGeneratorCacheMax);
     }
 

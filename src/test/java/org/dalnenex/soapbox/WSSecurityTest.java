@@ -3,6 +3,8 @@ package org.dalnenex.soapbox;
 import static org.dalnenex.soapbox.example.WSSecurityExample.*;
 import static org.junit.Assert.*;
 
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 
@@ -48,6 +50,14 @@ public class WSSecurityTest {
         assertEquals("AES", key.getAlgorithm());
         assertEquals(32, key.getEncoded().length);
         assertSame(key, msgsc.getEncryptionRequest().getEphemeralKey());
+
+        // the default key transport (rsa-1_5) wraps and unwraps the ephemeral key with nothing else set up
+        KeyPair keyPair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        Cipher wrap = CryptoSupport.getInstance().getCipherInstance(request.getEncryptionAlgoURI());
+        wrap.init(Cipher.WRAP_MODE, keyPair.getPublic());
+        Cipher unwrap = CryptoSupport.getInstance().getCipherInstance(request.getEncryptionAlgoURI());
+        unwrap.init(Cipher.UNWRAP_MODE, keyPair.getPrivate());
+        assertArrayEquals(key.getEncoded(), unwrap.unwrap(wrap.wrap(key), "AES", Cipher.SECRET_KEY).getEncoded());
     }
 
     @Test

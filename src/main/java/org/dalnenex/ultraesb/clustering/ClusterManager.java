@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimerTask;
@@ -489,7 +490,7 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
 
     public Map<String/*command*/, String/*path*/> getCommands(int from, int to) {
         logger.debug("Trying to retrieve tha commands in between the versions from {} to {}", from, to);
-        Map<String, String> commands = new HashMap<String, String>();
+        Map<String, String> commands = new LinkedHashMap<String, String>();
         for (int i = from; i < to; i++) {
             try {
                 String commandPath = currentCommandsZNodeRoot + "ControlCommand_" + ZooKeeperUtil.generateCommandSuffix(i);

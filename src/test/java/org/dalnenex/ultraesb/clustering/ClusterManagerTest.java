@@ -3,6 +3,7 @@ package org.dalnenex.ultraesb.clustering;
 import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -136,6 +137,17 @@ public class ClusterManagerTest {
             assertSucceeded(restart.call());
             assertEquals(State.STARTED, ep1.getState());
         }
+        // a start and a stop published while the node is held in a graceful stop run as one batch, in order
+        String busy, stop;
+        synchronized (ServerManager.getInstance()) { // the stop waits for it in ServerManager.stopElements
+            busy = nodes.stopGracefully(100);
+            awaitBlockedOn(ServerManager.getInstance());
+            nodes.start();
+            stop = nodes.stop();
+        }
+        assertSucceeded(busy);
+        assertSucceeded(stop);
+        assertEquals(State.STOPPED, ep1.getState());
         assertSucceeded(nodes.stop());
         assertEquals(State.STOPPED, ep1.getState());
         assertSucceeded(nodes.start());
@@ -275,6 +287,19 @@ public class ClusterManagerTest {
             Thread.sleep(100);
         }
         throw new AssertionError(commandId + " was not reported by " + succeeded + " and failed by " + failed + " nodes");
+    }
+
+    /** Waits until a thread, such as a node's command processor, waits for the monitor of the given object */
+    private static void awaitBlockedOn(Object monitor) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (ThreadInfo thread : ManagementFactory.getThreadMXBean().dumpAllThreads(false, false)) {
+                if (thread.getLockInfo() != null && thread.getLockInfo().getIdentityHashCode() == System.identityHashCode(monitor)) {
+                    return;
+                }
+            }
+            Thread.sleep(50);
+        }
+        fail("nothing waited for " + monitor);
     }
 
     private static void awaitActingAsNodeA(boolean acting) throws InterruptedException {

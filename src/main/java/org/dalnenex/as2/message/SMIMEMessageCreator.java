@@ -18,6 +18,7 @@ import javax.mail.Session;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.MimeUtility;
 
 import org.dalnenex.as2.api.AttachmentDetails;
 import org.dalnenex.as2.util.KeystoreManager;
@@ -110,6 +111,10 @@ public class SMIMEMessageCreator {
 
         logger.debug("AS2 message prepared for compression, signing and encryption [if any]");
 
+        if (!sign && !encrypt) { // the MIC of the payload, before any compression
+            micForMessage = computeMIC(finalMessage, false);
+        }
+
         if (compressBefore) {
             logger.debug("Compressing message 'before' security");
             SMIMECompressedGenerator compressor = new SMIMECompressedGenerator();
@@ -158,10 +163,6 @@ public class SMIMEMessageCreator {
             finalMessage.saveChanges();
         }
 
-        if (!sign && !encrypt) { // we haven't done so
-            micForMessage = computeMIC(finalMessage, false);
-        }
-
         if (compressAfter) {
             logger.debug("Compressing message 'after' security");
             SMIMECompressedGenerator compressor = new SMIMECompressedGenerator();
@@ -174,7 +175,7 @@ public class SMIMEMessageCreator {
             finalMessage.saveChanges();
         }
 
-        Util.copyStreams(finalMessage.getInputStream(), os);
+        Util.copyStreams(finalMessage.getInputStream(), MimeUtility.encode(os, finalMessage.getEncoding()));
 
         return new CreationResult(finalMessage.getMessageID(), finalMessage.getAllHeaders(), micForMessage);
     }

@@ -404,7 +404,9 @@ public class SMIMEMessageParser {
         if (part.getContentType().contains("smime-type=compressed-data")) {
             logger.debug("Compressed part received, decompressing the message");
             // a part compressed before signing or encryption is digested as it was signed, still compressed
-            computeMICForMessage(part, headerMap, msgInfo, result);
+            if (result.isSigned() || result.isEncrypted()) {
+                computeMICForMessage(part, headerMap, msgInfo, result);
+            }
             try {
                 // A part that is not a MimeBodyPart fails this cast; the exception is caught below
                 // and reported as decompression-failed.

@@ -134,9 +134,7 @@ public class SMIMEMessageTest {
             assertEquals(combination, sign, r.isSignatureVerified());
             assertEquals(combination, encrypt, r.isDecrypted());
             assertTrue(combination, r.getMicResult().endsWith(", sha1"));
-            if (!before || sign || encrypt) {  // compressed cleartext is digested decompressed by the parser
-                assertEquals(combination, created.getMic(), r.getMicResult());
-            }
+            assertEquals(combination, created.getMic(), r.getMicResult());
 
             List<AttachmentDetails> atts = r.getAttachments();
             assertEquals(combination, 2, atts.size());
@@ -146,6 +144,24 @@ public class SMIMEMessageTest {
             assertArrayEquals(combination, orderBytes, Files.readAllBytes(file.toPath()));
             msg.endProcessing("test");
             assertFalse("attachment file released with the message", file.exists());
+        }
+
+        // a single part is written in the transfer encoding that its header names
+        AttachmentDetails base64File = new AttachmentDetails(order, "application/octet-stream");
+        base64File.setContentTransferEncoding("base64");
+        String euroText = "Prix = 10 \u20ac, code=41";  // sent quoted-printable
+        for (AttachmentDetails single : Arrays.asList(base64File, new AttachmentDetails(euroText))) {
+            File body = tmp.newFile();
+            CreationResult created = create(alice, null, body, Arrays.asList(single), false, false, false, false);
+            ParseResult r = parse(bob, new MessageImpl(), body, created.getHeaders(), SHA1_OPTION);
+            assertFalse(r.getErrors().toString(), r.containsErrors());
+            assertEquals(created.getMic(), r.getMicResult());
+            AttachmentDetails att = r.getAttachments().get(0);
+            if (single.isText()) {
+                assertEquals(euroText, att.getTextContent());
+            } else {
+                assertArrayEquals(orderBytes, Files.readAllBytes(new File(att.getFileName()).toPath()));
+            }
         }
 
         // the MIC follows the algorithm asked for, and is computed only when asked for

@@ -48,6 +48,7 @@ public class SMIMEMessageTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
+        System.setProperty("mail.mime.charset", "UTF-8"); // text that is not ASCII keeps its characters in any locale
         File dir = tmp.getRoot();
         X509Certificate a = AS2Example.createIdentity(dir, "alice");
         X509Certificate b = AS2Example.createIdentity(dir, "bob");

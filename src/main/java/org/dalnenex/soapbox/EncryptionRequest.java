@@ -74,8 +74,8 @@ public class EncryptionRequest extends SecurityRequest {
 
     public String getEncryptionAlgoURI() {
         if (encryptionAlgoURI == null) {
-            // default = asymmetric wrapping
-            return "http://www.w3.org/2001/04/xmlenc#rsa-1_5";
+            // default = asymmetric wrapping with RSA-OAEP
+            return "http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p";
         }
         return encryptionAlgoURI;
     }

@@ -2,7 +2,6 @@ package org.dalnenex.soapbox;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.Security;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
@@ -22,9 +21,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Process-wide pools of Cipher, XMLCipher and KeyGenerator instances, keyed by algorithm, so a
- * request can borrow an instance instead of creating one. Each queue holds at most its configured
- * limit, and extra instances are dropped.
+ * Process-wide pools of Cipher, XMLCipher and KeyGenerator instances, keyed by algorithm (and the
+ * KeyGenerators by key size too), so a request can borrow an instance instead of creating one. Each
+ * queue holds at most its configured limit, and extra instances are dropped.
  */
 public class CryptoSupport {
     private final static Logger logger = LoggerFactory.getLogger(CryptoSupport.class);
@@ -32,8 +31,8 @@ public class CryptoSupport {
     private final static String RSA_NONE_PKCS1 = "RSA/NONE/PKCS1PADDING";
     private final static String RSA_NONE_OAEP  = "RSA/NONE/OAEPPADDING";
 
-    private final Map<String, String>                      jciIDMap             = new HashMap<String, String>();
-    private final Map<String, Queue<Cipher>>               cipherMap            = new HashMap<String, Queue<Cipher>>();
+    private final Map<String, String>                      jciIDMap             = new ConcurrentHashMap<String, String>();
+    private final Map<String, Queue<Cipher>>               cipherMap            = new ConcurrentHashMap<String, Queue<Cipher>>();
     private final Queue<Cipher>                            rsaNonePKCS1Padding  = new LinkedList<Cipher>();
     private final Queue<Cipher>                            rsaNoneOAEPPadding   = new LinkedList<Cipher>();
     private final ConcurrentMap<String, Queue<XMLCipher>>      xmlCipherMap     = new ConcurrentHashMap<String, Queue<XMLCipher>>();
@@ -92,7 +91,7 @@ public class CryptoSupport {
             jceid = RSA_NONE_OAEP;
         } else if (uri != null) {
             jceid = getJCEId(uri);
-            cipherQueue = cipherMap.get(jceid);
+            cipherQueue = jceid != null ? cipherMap.get(jceid) : null;
         }
 
         // A null URI, or one JCEMapper cannot translate, is rejected before any queue is touched.
@@ -138,8 +137,11 @@ public class CryptoSupport {
 
             if (queue == null) {
                 synchronized (cipherMap) {
-                    queue = new LinkedList<Cipher>();
-                    cipherMap.put(jceid, queue);
+                    queue = cipherMap.get(jceid);
+                    if (queue == null) {
+                        queue = new LinkedList<Cipher>();
+                        cipherMap.put(jceid, queue);
+                    }
                 }
             }
         }
@@ -197,7 +199,8 @@ public class CryptoSupport {
             Queue<XMLCipher> queue = xmlCipherMap.get(algo);
             if (queue == null) {
                 queue = new LinkedList<XMLCipher>();
-                xmlCipherMap.put(algo, queue);
+                Queue<XMLCipher> existing = xmlCipherMap.putIfAbsent(algo, queue);
+                queue = existing != null ? existing : queue;
             }
             synchronized (queue) {
                 if (queue.size() < XML_CIPHER_MAX) {
@@ -208,12 +211,12 @@ public class CryptoSupport {
     }
     
     /**
-     * A generator borrowed from the pool keeps the size it was first initialised with. For
-     * example, if a generator for aes128-cbc was created with keySize 0 (128 bits), a later call
-     * asking for 256 still gets 128-bit keys while that generator is reused.
+     * A generator keeps the size it was first initialised with, so generators are pooled by
+     * algorithm and keySize: a call asking for 256 bits never borrows one made for 128.
      */
     public SecretKey generateKey(String algo, int keySize) throws NoSuchAlgorithmException {
-        Queue<KeyGenerator> keyGeneratorQueue = keyGeneratorMap.get(algo);
+        String poolKey = algo + "#" + keySize;
+        Queue<KeyGenerator> keyGeneratorQueue = keyGeneratorMap.get(poolKey);
         KeyGenerator keyGenerator = null;
         if (keyGeneratorQueue != null) {
             synchronized (keyGeneratorQueue) {
@@ -247,7 +250,8 @@ public class CryptoSupport {
         // within this call.
         if (keyGeneratorQueue == null) {
             keyGeneratorQueue = new LinkedList<KeyGenerator>();
-            keyGeneratorMap.put(algo, keyGeneratorQueue);
+            Queue<KeyGenerator> existing = keyGeneratorMap.putIfAbsent(poolKey, keyGeneratorQueue);
+            keyGeneratorQueue = existing != null ? existing : keyGeneratorQueue;
         }
         synchronized (keyGeneratorQueue) {
             if (keyGeneratorQueue.size() < KEY_GENERATOR_MAX) {

@@ -51,13 +51,18 @@ public class WSSecurityTest {
         assertEquals(32, key.getEncoded().length);
         assertSame(key, msgsc.getEncryptionRequest().getEphemeralKey());
 
-        // the default key transport (rsa-1_5) wraps and unwraps the ephemeral key with nothing else set up
+        // the default key transport (rsa-oaep-mgf1p) wraps and unwraps the ephemeral key with nothing else set up,
+        // and any RSA-OAEP (SHA-1, MGF1) receiver unwraps it too
         KeyPair keyPair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         Cipher wrap = CryptoSupport.getInstance().getCipherInstance(request.getEncryptionAlgoURI());
         wrap.init(Cipher.WRAP_MODE, keyPair.getPublic());
+        byte[] wrapped = wrap.wrap(key);
         Cipher unwrap = CryptoSupport.getInstance().getCipherInstance(request.getEncryptionAlgoURI());
         unwrap.init(Cipher.UNWRAP_MODE, keyPair.getPrivate());
-        assertArrayEquals(key.getEncoded(), unwrap.unwrap(wrap.wrap(key), "AES", Cipher.SECRET_KEY).getEncoded());
+        assertArrayEquals(key.getEncoded(), unwrap.unwrap(wrapped, "AES", Cipher.SECRET_KEY).getEncoded());
+        Cipher oaep = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+        oaep.init(Cipher.UNWRAP_MODE, keyPair.getPrivate());
+        assertArrayEquals(key.getEncoded(), oaep.unwrap(wrapped, "AES", Cipher.SECRET_KEY).getEncoded());
     }
 
     @Test
@@ -98,9 +103,10 @@ public class WSSecurityTest {
         assertSame(x1, support.getXMLCipher(AES128));
         assertNotSame(x2, support.getXMLCipher(AES128));
 
-        // a pooled generator keeps its first size; with a limit of 0 none is kept
+        // each call gets the key size it asks for, whatever generator was pooled before; with a limit of 0 none is kept
         assertEquals(16, support.generateKey(AES128, 0).getEncoded().length);
-        assertEquals(16, support.generateKey(AES128, 256).getEncoded().length);
+        assertEquals(32, support.generateKey(AES128, 256).getEncoded().length);
+        assertEquals(16, support.generateKey(AES128, 0).getEncoded().length);
         CryptoSupport.initializeInstance(0, 0, 0);
         support = CryptoSupport.getInstance();
         assertEquals(16, support.generateKey(AES128, 0).getEncoded().length);

@@ -26,8 +26,8 @@ public class MessageSecurityContext {
     // <wsse:Security> element from the request
     private Element securityElem = null;
 
-    // ID of the SOAP request message
-    private final String messageId = null;
+    // ID of the bus message carrying the SOAP request (null without a Message)
+    private String messageId = null;
 
     // holds the resolved certificates from the various BinarySecurityTokens
     // present in the wsse:Security element
@@ -47,6 +47,7 @@ public class MessageSecurityContext {
     public MessageSecurityContext(Document document, Message msg) {
         this(document);
         this.msg = msg;
+        this.messageId = msg != null ? msg.getMessageUUID() : null;
     }
 
     /**

@@ -230,15 +230,15 @@ public class SMIMEMessageParser {
                 } else if (msgContentType.contains("application/PKCS7-signature")) {
                     result.setSigned(true);
                     logger.debug("Verifying signed message : {}", msgInfo);
-                    if (!verify(new SMIMESignedParser(mimeBodyPart), result, msgInfo)) {
+                    SMIMESignedParser signedParser = new SMIMESignedParser(mimeBodyPart);
+                    if (!verify(signedParser, result, msgInfo)) {
                         logger.debug("Error verifying signed message : {}", msgInfo);
                         result.addError(201009, "signature-verification-failed",
                                 "Signature verification failure", null);
                         return result;
                     }
                     result.setSignatureVerified(true);
-                    processMimeMultipart(msg, (MimeMultipart) mimeBodyPart.getContent(), attachments, result, msgInfo,
-                            headerMap);
+                    processPart(msg, signedParser.getContent(), attachments, result, msgInfo, headerMap);
                 } else {
                     processPart(msg, mimeBodyPart, attachments, result, msgInfo, headerMap);
                 }

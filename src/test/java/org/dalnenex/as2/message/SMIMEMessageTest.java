@@ -18,6 +18,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.mail.internet.MimeBodyPart;
+
+import org.bouncycastle.mail.smime.SMIMESignedGenerator;
 import org.bouncycastle.util.encoders.Base64;
 import org.dalnenex.as2.AS2Internal;
 import org.dalnenex.as2.api.AttachmentDetails;
@@ -165,9 +168,26 @@ public class SMIMEMessageTest {
             }
         }
 
-        // the MIC follows the algorithm asked for, and is computed only when asked for
+        // opaque signed data in a signature-typed part, found on decryption, is verified and then read
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText(TEXT);
+        SMIMESignedGenerator signer = new SMIMESignedGenerator();
+        signer.addSigner(alice.getIdentityPrivateKey().getPrivate(), alice.getIdentityCertificate(),
+                SMIMESignedGenerator.DIGEST_SHA1);
+        signer.addCertificatesAndCRLs(alice.getCertsForSignature());
+        MessageFile opaque = new MessageFile(tmp.getRoot(), "opaque.p7m");
+        Files.copy(signer.generateEncapsulated(text, "BC").getInputStream(), opaque.toPath());
         File body = tmp.newFile();
-        CreationResult created = create(alice, "bob", body, textAndFile(), true, false, false, false);
+        CreationResult created = create(alice, "bob", body,
+                Arrays.asList(new AttachmentDetails(opaque, "application/PKCS7-signature")), false, true, false, false);
+        ParseResult opened = parse(bob, new MessageImpl(), body, created.getHeaders(), null);
+        assertFalse(errorCodes(opened), opened.containsErrors());
+        assertTrue(opened.isSignatureVerified());
+        assertEquals(TEXT, opened.getAttachments().get(0).getTextContent());
+
+        // the MIC follows the algorithm asked for, and is computed only when asked for
+        body = tmp.newFile();
+        created = create(alice, "bob", body, textAndFile(), true, false, false, false);
         assertTrue(parse(bob, new MessageImpl(), body, created.getHeaders(),
                 "signed-receipt-protocol=optional,pkcs7-signature; signed-receipt-micalg=optional,md5")
                 .getMicResult().endsWith(", md5"));

@@ -101,7 +101,7 @@ public class SMIMEMessageCreator {
                         mimeBodyPart.setHeader("Content-Transfer-Encoding", BINARY);
                     }
 
-                    mimeBodyPart.setFileName(attachment.getFileName());
+                    mimeBodyPart.setFileName(new File(attachment.getFileName()).getName());
                 }
                 mimeMultipart.addBodyPart(mimeBodyPart);
             }

@@ -334,7 +334,7 @@ public class Util {
         MemoryMXBean memoryBean = ManagementFactory.getMemoryMXBean();
         MemoryUsage u = memoryBean.getHeapMemoryUsage();
         ThreadMXBean tmBean = ManagementFactory.getThreadMXBean();
-        OperatingSystemMXBean sunOSMBean = getSunOperatingSystemMXBean();
+        java.lang.management.OperatingSystemMXBean osMBean = ManagementFactory.getOperatingSystemMXBean();
 
         gv.setMemHeapSize(u.getUsed());
         gv.setMemMaxHeapSize(u.getMax());
@@ -344,8 +344,8 @@ public class Util {
         // A negative system load average means it is unavailable and is reported as -1. Otherwise
         // it is divided by the processor count to give load per processor, e.g. 6.0 on 4
         // processors gives 1.5.
-        gv.setLoadAvg(sunOSMBean.getSystemLoadAverage() < 0 ? -1 :
-                sunOSMBean.getSystemLoadAverage() / sunOSMBean.getAvailableProcessors());
+        gv.setLoadAvg(osMBean.getSystemLoadAverage() < 0 ? -1 :
+                osMBean.getSystemLoadAverage() / osMBean.getAvailableProcessors());
 
         UnixOperatingSystemMXBean unixOSMBean = getUnixOperatingSystemMXBean();
         if (unixOSMBean != null) {
@@ -388,7 +388,7 @@ public class Util {
             // Cached the same way as the com.sun proxy. Any failure returns null rather than
             // throwing.
             if (unixOperatingSystemMXBean == null &&
-                    server.isInstanceOf(on, "com.sun.management.OperatingSystemMXBean")) {
+                    server.isInstanceOf(on, "com.sun.management.UnixOperatingSystemMXBean")) {
                 unixOperatingSystemMXBean = ManagementFactory.newPlatformMXBeanProxy(server,
                         ManagementFactory.OPERATING_SYSTEM_MXBEAN_NAME, UnixOperatingSystemMXBean.class);
             }

@@ -1,6 +1,7 @@
 package org.dalnenex.ultraesb.core.endpoint;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -9,6 +10,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.dalnenex.ultraesb.Util;
@@ -180,7 +182,7 @@ public class Endpoint extends AbstractConfigurationElement implements EndpointMX
      */
     private Map<Integer, AtomicLong> temporaryErrorIndicationCodes = new HashMap<Integer, AtomicLong>();
 
-    private Map<Integer, AtomicLong> suspendErrorIndicationCodes = new HashMap<Integer, AtomicLong>();
+    private Map<Integer, AtomicLong> suspendErrorIndicationCodes = new ConcurrentHashMap<Integer, AtomicLong>();
 
     private int timeout = 0;
 
@@ -615,6 +617,7 @@ public class Endpoint extends AbstractConfigurationElement implements EndpointMX
             Address lastAuthAddress = (Address) msg.getMessageProperty(USE_ADDRESS_OBJ);
             if (lastAuthAddress == null || !lastAuthAddress.getId().equals(address.getId())) {
                 notifyFailure(msg, 800000, false);
+                return;
             }
         } else {
             attemptedAddresses.add(address.getId());
@@ -794,7 +797,8 @@ public class Endpoint extends AbstractConfigurationElement implements EndpointMX
     /**
      * Returns true only for codes in the temporary map. Every other code counts as a suspend error
      * and is added to the suspend map the first time it is seen, so that map grows with each new
-     * code. Only called under notifyFailure's lock, which guards that put into a plain HashMap.
+     * code. Only called under notifyFailure's lock; the suspend map is concurrent, so a view can
+     * read it meanwhile.
      */
     private boolean incrementErrorCountsAndCheckIfTemporaryError(int errorCode, boolean receivingResponse) {
         AtomicLong al = temporaryErrorIndicationCodes.get(errorCode);
@@ -881,7 +885,7 @@ public class Endpoint extends AbstractConfigurationElement implements EndpointMX
             // address, tried or not.
             StringBuilder sb = new StringBuilder().append("{");
             boolean first = true;
-            for (Address a : fullAddressMap.values()) {
+            for (Address a : (singleAddress != null ? Collections.singletonList(singleAddress) : fullAddressMap.values())) {
                 if (!first) {
                     sb.append(",");
                 } else {
@@ -1281,7 +1285,7 @@ public class Endpoint extends AbstractConfigurationElement implements EndpointMX
             }
         } else {
             if (fullAddressMap == null) {
-                fullAddressMap = new HashMap<String, Address>();
+                fullAddressMap = new LinkedHashMap<String, Address>();
             }
             if (singleAddress != null) {
                 fullAddressMap.put(singleAddress.getId(), singleAddress);

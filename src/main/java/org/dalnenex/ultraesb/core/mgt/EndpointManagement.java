@@ -266,9 +266,7 @@ public class EndpointManagement extends ConfigurationElementManagement implement
             if (address != null) {
                 address.updateFromView(view);
             } else {
-                // The message takes the id from the view, not addrId, so it can name a different
-                // id than the one looked up.
-                throw new IllegalArgumentException("Invalid address : " + view.getId() + " for endpoint : " + epId);
+                throw new IllegalArgumentException("Invalid address : " + addrId + " for endpoint : " + epId);
             }
         } else {
             throw new IllegalArgumentException("Invalid endpoint : " + epId);
@@ -289,10 +287,10 @@ public class EndpointManagement extends ConfigurationElementManagement implement
             if (address != null) {
                 address.start();
             } else {
-                // An unknown address throws, but an unknown endpoint id returns silently without
-                // starting anything.
                 throw new IllegalArgumentException("Invalid address : " + addrId);
             }
+        } else {
+            throw new IllegalArgumentException("Invalid endpoint : " + epId);
         }
     }
 
@@ -310,10 +308,10 @@ public class EndpointManagement extends ConfigurationElementManagement implement
             if (address != null) {
                 address.stop();
             } else {
-                // An unknown address throws, but an unknown endpoint id returns silently without
-                // stopping anything.
                 throw new IllegalArgumentException("Invalid address : " + addrId);
             }
+        } else {
+            throw new IllegalArgumentException("Invalid endpoint : " + epId);
         }
     }
 

@@ -272,6 +272,15 @@ public class EndpointTest {
         msg = submit(ep, true);
         assertEquals("[800001]", codes(msg).toString());
         assertTrue(ep.getAddress(null).isInState(AddressState.ST_SUSPENDED));
+
+        // a message sent again through a single endpoint finds its one address tried already:
+        // the fault sequence runs and the message is not sent a second time
+        ep = endpoint("single", "jms:/again.q");
+        msg = submit(ep, true);
+        ep.submitNewMessage(msg);
+        assertEquals("[800000]", codes(msg).toString());
+        assertEquals(1, ep.toDetailedView().getSuccessfulMessageCount());
+        assertEquals(4, FaultRecorder.count.get());
     }
 
     @Test

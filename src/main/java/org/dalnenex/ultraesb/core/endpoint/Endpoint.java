@@ -1177,19 +1177,22 @@ public class Endpoint extends AbstractConfigurationElement implements EndpointMX
             view.setSuspendedAddressCount(singleAddress.isInState(Address.AddressState.ST_SUSPENDED) ? 1 : 0);
             view.setAddressCount(1);
         } else {
-            int readyCount = 0, activeCount = 0, suspendedCount = 0;
+            int readyCount = 0, activeCount = 0, warnCount = 0, suspendedCount = 0;
             for (Address a : fullAddressMap.values()) {
                 if (a.readyToSend()) {
                     ++readyCount;
                 }
                 if (a.isInState(Address.AddressState.ST_ACTIVE)) {
                     ++activeCount;
+                } else if (a.isInState(Address.AddressState.ST_WARN)) {
+                    ++warnCount;
                 } else if (a.isInState(Address.AddressState.ST_SUSPENDED)) {
                     ++suspendedCount;
                 }
             }
 
             view.setActiveAddressCount(activeCount);
+            view.setWarnAddressCount(warnCount);
             view.setSuspendedAddressCount(suspendedCount);
             view.setReadyAddressCount(readyCount);
             view.setAddressCount(fullAddressMap.size());

@@ -24,9 +24,9 @@ public class EhCache extends AbstractCache {
      * {@inheritDoc}
      */
     public Object get(Object key) {
-        // Returns null for absent keys; the membership check guards the get, though an entry
-        // expiring between the two calls is not covered.
-        return ehCache.isKeyInCache(key) ? ehCache.get(key).getValue() : null;
+        // Returns null for absent or expired keys; Ehcache returns null for both.
+        Element elem = ehCache.get(key);
+        return elem != null ? elem.getObjectValue() : null;
     }
 
     /**
@@ -41,9 +41,10 @@ public class EhCache extends AbstractCache {
      */
     public CacheEntry delete(Object key) {
         // Reads the entry before removing it so the removed value and version can be returned;
-        // null when the key is absent.
-        if (ehCache.isKeyInCache(key)) {
-            CacheEntry entry = CacheEntryFactory.createEntry(ehCache.get(key));
+        // null when the key is absent or expired.
+        Element elem = ehCache.get(key);
+        if (elem != null) {
+            CacheEntry entry = CacheEntryFactory.createEntry(elem);
             ehCache.remove(key);
             return entry;
         } else

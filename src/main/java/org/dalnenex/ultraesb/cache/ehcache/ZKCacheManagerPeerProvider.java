@@ -65,7 +65,7 @@ public class ZKCacheManagerPeerProvider implements Watcher {
                 if (!State.STARTED.equals(state)) synchronized (this) {
                     while (!State.STARTED.equals(state)) {
                         waitingThread = Thread.currentThread();
-                        Thread.sleep(Long.MAX_VALUE);
+                        wait();
                     }
                 }
 
@@ -91,7 +91,7 @@ public class ZKCacheManagerPeerProvider implements Watcher {
                 for (String nodePath : nodePaths) {
                     // Matched by suffix because these are full paths, unlike the bare child names
                     // in publishCachePeers.
-                    if (!nodePath.endsWith(clusterManager.getNodeName())) { // exclude current node
+                    if (!nodePath.endsWith("/" + clusterManager.getNodeName())) { // exclude current node
                         addCacheNode(nodePath);
                     }
                 }
@@ -117,13 +117,21 @@ public class ZKCacheManagerPeerProvider implements Watcher {
         synchronized (this) {
             state = State.STARTED;
             if (waitingThread != null) {
-                waitingThread.interrupt();
+                notifyAll();
             }
         }
     }
 
     public void stop() {
         state = State.STOPPED;
+        // Removes this node's peers, so that a start in the same session publishes them again.
+        try {
+            zk.delete(clusterManager.getDomainZNodeRoot() + CACHE_ZNODE_PATH + "/" + clusterManager.getNodeName(), -1);
+        } catch (KeeperException e) {
+            logger.error("Couldn't remove the cache peers of this node from the zookeeper", e);
+        } catch (InterruptedException e) {
+            logger.error("Couldn't remove the cache peers of this node from the zookeeper", e);
+        }
     }
 
     /**
@@ -179,16 +187,16 @@ public class ZKCacheManagerPeerProvider implements Watcher {
     private void addCacheNode(String nodePath) {
         try {
             Stat stat = new Stat();
-            // An empty payload splits into a single empty string, which is then registered as a
-            // peer URL.
+            // An empty payload splits into a single empty string, which is not a peer URL.
             List<String> newCachePeers = new ArrayList<String>(
                     Arrays.asList(new String(zk.getData(nodePath, false, stat)).split(",")));
+            newCachePeers.remove("");
             // check whether this is existing new node or the version of the existing node has been changed
             if (peerProviders.containsKey(nodePath)) {
                 CacheNode currentCacheNode = peerProviders.get(nodePath);
-                // Only a newer znode version triggers an update; a repeated event for the same
-                // version leaves the peers untouched.
-                if (currentCacheNode.getStat().getVersion() < stat.getVersion()) {
+                // Only a newer znode modification (a new version, or the znode created again)
+                // triggers an update; a repeated event for the same one leaves the peers untouched.
+                if (currentCacheNode.getStat().getMzxid() < stat.getMzxid()) {
                     // remove deprecated cache peers
                     for (String existingCachePeer : new ArrayList<String>(currentCacheNode.getCachePeerURLs())) {
                         if (newCachePeers.contains(existingCachePeer)) {

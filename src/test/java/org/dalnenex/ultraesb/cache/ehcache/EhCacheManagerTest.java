@@ -3,7 +3,10 @@ package org.dalnenex.ultraesb.cache.ehcache;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
+
+import net.sf.ehcache.Element;
 
 import org.dalnenex.ultraesb.ServerManager;
 import org.dalnenex.ultraesb.api.cache.Cache;
@@ -58,6 +61,21 @@ public class EhCacheManagerTest {
         assertNull(cache.get("order"));
         assertNull(cache.getEntry("order"));
         assertNull(cache.delete("order"));
+    }
+
+    @Test
+    public void expiredAndUnserializableEntriesAreRead() throws InterruptedException {
+        EhCache cache = (EhCache) cacheManager.getCache(CacheType.LOCAL);
+        // entries living a second, still held in the store once expired
+        cache.ehCache.put(new Element("late", "x", false, 1, 1));
+        cache.ehCache.put(new Element("later", "y", false, 1, 1));
+        Thread.sleep(1500);
+        assertNull(cache.get("late"));
+        assertNull(cache.delete("later"));
+
+        Object lock = new Object();
+        cache.put("lock", lock);
+        assertSame(lock, cache.get("lock"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.dalnenex.ultraesb.cache.ehcache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import net.sf.ehcache.config.ConfigurationFactory;
 import net.sf.ehcache.distribution.RMICacheManagerPeerProvider;
 
 import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.WatchedEvent;
 import org.apache.zookeeper.Watcher;
 import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.ZooKeeper;
@@ -104,6 +106,56 @@ public class ZKCacheManagerPeerProviderTest {
         provider2.stop();
         zk2.close();
         awaitPeerCount(cache1, 0);
+    }
+
+    @Test
+    public void aStartInTheSameSessionPublishesAgain() throws Exception {
+        CacheManager cache1 = cacheManager("node1");
+        startProvider("node1", connectToDomain(), cache1);
+        ZooKeeper zk2 = connect();
+        CacheManager cache2 = cacheManager("node2");
+        // node2's cache manager stops and starts again while its session lives on
+        startProvider("node2", zk2, cache2).stop();
+        cache2.shutdown();
+        CacheManager again = cacheManager("node2");
+        startProvider("node2", zk2, again);
+        assertEquals(1, peerCount(again));
+        awaitPeerCount(cache1, 1);
+    }
+
+    @Test
+    public void aChangeWhileStartingWaitsForTheStart() throws Exception {
+        ZooKeeper zk1 = connectToDomain();
+        startProvider("node2", connect(), cacheManager("node2"));
+        CacheManager cache1 = cacheManager("node1");
+        ZKCacheManagerPeerProvider provider = new ZKCacheManagerPeerProvider(clusterNode("node1", zk1), cache1) {
+            @Override
+            public void publishCachePeers() {
+                // a cache node joins while this one is still publishing
+                Thread watcher = new Thread(() -> process(new WatchedEvent(Watcher.Event.EventType.NodeChildrenChanged,
+                        Watcher.Event.KeeperState.SyncConnected, DOMAIN_ROOT + "cache")));
+                watcher.setDaemon(true);
+                watcher.start();
+                while (watcher.getState() == Thread.State.NEW || watcher.getState() == Thread.State.RUNNABLE) {
+                    Thread.yield();
+                }
+                super.publishCachePeers();
+            }
+        };
+        providers.add(provider);
+        Thread starter = new Thread(provider::start);
+        starter.setDaemon(true);
+        starter.start();
+        starter.join(10000);
+        assertFalse("start is blocked", starter.isAlive());
+        assertEquals(1, peerCount(cache1));
+    }
+
+    private ZooKeeper connectToDomain() throws Exception {
+        ZooKeeper zk = connect();
+        zk.create("/ultraesb", new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+        zk.create("/ultraesb/test", new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+        return zk;
     }
 
     private ZooKeeper connect() throws Exception {

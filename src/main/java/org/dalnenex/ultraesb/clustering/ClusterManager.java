@@ -167,7 +167,7 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
                     byte[] previousSessionPassword = Arrays.copyOfRange(buff, index + 1, count);
 
                     logger.debug("Trying to acquire the stale ZooKeeper session with session id : 0x{}", Long.toHexString(previousSessionId));
-                    staleSessionHandler.setStaleSession(new ZooKeeper(zkConnectString, zkSessionTimeout, staleSessionHandler,
+                    staleSessionHandler.setStaleSession(new ZooKeeper(zkConnectString, zkSessionTimeout * 1000, staleSessionHandler,
                                                                       previousSessionId, previousSessionPassword));
                     // wait up to 5 seconds for the stale session to be closed or reported as expired
                     logger.info("Waiting for the stale session to be terminated");
@@ -249,21 +249,23 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
         logger.info("Shutting down the cluster manager..");
         try {
             Stat stat = new Stat();
+            try {
+                // delete the node's znode under the nodes/active directory
+                zk.getData(activeNodesZNodePath + "/" + nodeName, false, stat);
+                zk.delete(activeNodesZNodePath + "/" + nodeName, stat.getVersion());
 
-            // delete the node's znode under the nodes/active directory
-            zk.getData(activeNodesZNodePath + "/" + nodeName, false, stat);
-            zk.delete(activeNodesZNodePath + "/" + nodeName, stat.getVersion());
+                // move the current command state of the session to its end state
+                byte[] endState = zk.getData(currentSessionZNodePath + "/" + "currentState", false, stat);
+                zk.create(currentSessionZNodePath + "/" + "endState", endState, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
 
-            // move the current command state of the session to its end state
-            byte[] endState = zk.getData(currentSessionZNodePath + "/" + "currentState", false, stat);
-            zk.create(currentSessionZNodePath + "/" + "endState", endState, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+                zk.delete(currentSessionZNodePath + "/" + "currentState", stat.getVersion());
+            } finally {
+                // the session is closed even when its znodes are already gone, e.g. after the session expired
+                sessionUpTimeReporter.cancel();
+                sessionUpTimeReporter.run();
 
-            zk.delete(currentSessionZNodePath + "/" + "currentState", stat.getVersion());
-            
-            sessionUpTimeReporter.cancel();
-            sessionUpTimeReporter.run();
-            
-            zk.close();
+                zk.close();
+            }
             logger.info("Closed the connection to the zookeeper : {}", zk.toString());
             if (new File(zkSessionFile).delete()) {
                 logger.debug("Removed the ZooKeeper session file {}", zkSessionFile);
@@ -287,7 +289,7 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
     public void recreate() {
         try {
             recreationThread = Thread.currentThread();
-            zk = new ZooKeeper(zkConnectString, zkSessionTimeout, new RecreationHandler());
+            zk = new ZooKeeper(zkConnectString, zkSessionTimeout * 1000, new RecreationHandler());
             try {
                 Thread.sleep(Long.MAX_VALUE); // wait for the completion of zookeeper re-creation successfully
             } catch (InterruptedException ignore) {
@@ -488,7 +490,7 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
         }
     }
 
-    public Map<String/*command*/, String/*path*/> getCommands(int from, int to) {
+    public Map<String/*path*/, String/*command*/> getCommands(int from, int to) {
         logger.debug("Trying to retrieve tha commands in between the versions from {} to {}", from, to);
         Map<String, String> commands = new LinkedHashMap<String, String>();
         for (int i = from; i < to; i++) {
@@ -499,7 +501,7 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
                 String command = ZooKeeperUtil.getIfExists(zk, commandPath);
                 logger.debug("Command fund at path {}, is : {}", commandPath, command);
                 if (command != null) {
-                    commands.put(command, commandPath);
+                    commands.put(commandPath, command); // by path, as the same command may be published twice
                 }
             } catch (KeeperException e) {
                 logger.error("Error in getting the data from the znode", e);

@@ -30,7 +30,7 @@ public class CommandProcessor implements Watcher {
 
     private int commandVersion;
 
-    private boolean initialized = false;
+    private volatile boolean initialized = false;
     private Thread waitingThread = null;
 
     private boolean recreated = false;
@@ -50,7 +50,7 @@ public class CommandProcessor implements Watcher {
                     while (!initialized) {
                         waitingThread = Thread.currentThread();
                         try {
-                            Thread.sleep(Long.MAX_VALUE);
+                            wait(); // releases the monitor, for initialize() to take it
                         } catch (InterruptedException ignore) {
                         }
                     }
@@ -62,7 +62,8 @@ public class CommandProcessor implements Watcher {
             Map<String, String> commands = clusterManager.getCommands(commandVersion, currentVersion);
             Map<String, String> failedCommands = new HashMap<String, String>();
             List<String> successCommands = new ArrayList<String>();
-            for (String command : commands.keySet()) {                
+            for (String path : commands.keySet()) {
+                String command = commands.get(path);
                 logger.debug("Trying to unmarshal the command from : {}", command);
                 ControlCommand commandInstance = ControlCommandUnmarshaller.unmarshalCommand(command);
                 logger.debug("Executing the command {}", command);
@@ -70,16 +71,16 @@ public class CommandProcessor implements Watcher {
                     try {
                         commandInstance.execute();
                         logger.info("Successfully executed the command {}", command);
-                        successCommands.add(commands.get(command));
+                        successCommands.add(path);
                     } catch (Exception e) {
                         logger.error("Execution of the command " + command + " in the command path " +
-                                commands.get(command) + " failed", e);
-                        failedCommands.put(commands.get(command), command);
+                                path + " failed", e);
+                        failedCommands.put(path, command);
                     }
                 } else {
-                    logger.error("Execution of the command " + command + " in the command path " + commands.get(command) +
+                    logger.error("Execution of the command " + command + " in the command path " + path +
                             " failed, because the command instance couldn't be constructed");
-                    failedCommands.put(commands.get(command), command);
+                    failedCommands.put(path, command);
                 }
             }
             if (!clusterManager.isAlive()) {
@@ -106,6 +107,7 @@ public class CommandProcessor implements Watcher {
 
         // close the recreated ZooKeeper instance after reporting
         if (recreated) {
+            recreated = false;
             try {
                 ((ZooKeeper) clusterManager.getClusteringProvider()).close();
             } catch (InterruptedException e) {

@@ -26,7 +26,7 @@ public class NodeCommandProcessor implements Watcher {
 
     private String commandPath;
 
-    private boolean initialized;
+    private volatile boolean initialized;
 
     private Thread waitingThread;
 
@@ -59,7 +59,7 @@ public class NodeCommandProcessor implements Watcher {
                     while (!initialized) {
                         waitingThread = Thread.currentThread();
                         try {
-                            Thread.sleep(Long.MAX_VALUE);
+                            wait(); // releases the monitor, for initialize() to take it
                         } catch (InterruptedException ignore) {
                         }
                     }

@@ -22,6 +22,8 @@ import javax.management.ObjectName;
 import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
 import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.WatchedEvent;
+import org.apache.zookeeper.Watcher;
 import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.ZooKeeper;
 import org.apache.zookeeper.server.ServerCnxnFactory;
@@ -137,16 +139,18 @@ public class ClusterManagerTest {
             assertSucceeded(restart.call());
             assertEquals(State.STARTED, ep1.getState());
         }
-        // a start and a stop published while the node is held in a graceful stop run as one batch, in order
-        String busy, stop;
+        // a start and two stops published while the node is held in a graceful stop run as one batch, in order
+        String busy, stop, again;
         synchronized (ServerManager.getInstance()) { // the stop waits for it in ServerManager.stopElements
             busy = nodes.stopGracefully(100);
             awaitBlockedOn(ServerManager.getInstance());
             nodes.start();
             stop = nodes.stop();
+            again = nodes.stop();
         }
         assertSucceeded(busy);
         assertSucceeded(stop);
+        assertSucceeded(again);
         assertEquals(State.STOPPED, ep1.getState());
         assertSucceeded(nodes.stop());
         assertEquals(State.STOPPED, ep1.getState());
@@ -250,6 +254,46 @@ public class ClusterManagerTest {
         } finally {
             nodeA.stop();
         }
+    }
+
+    @Test
+    public void aLostSessionIsRecreatedWithTheStartupTimeoutAndClosedOnStop() throws Exception {
+        ClusterManager nodeA = startNodeA();
+        ZooKeeper lost = (ZooKeeper) nodeA.getClusteringProvider();
+        lost.close(); // its ephemeral znodes go with it
+        nodeA.recreate();
+        ZooKeeper recreated = (ZooKeeper) nodeA.getClusteringProvider();
+        assertEquals(lost.getSessionTimeout(), recreated.getSessionTimeout());
+        nodeA.stop();
+        assertFalse(recreated.getState().isAlive());
+    }
+
+    @Test
+    public void commandProcessorsLetAnEventWaitForTheirInitialization() throws Exception {
+        ClusterManager idle = new ClusterManager(true); // never started: the released events end in a logged error
+        CommandProcessor commands = new CommandProcessor(idle);
+        NodeCommandProcessor nodeCommands = new NodeCommandProcessor(idle);
+        Watcher[] processors = {commands, nodeCommands};
+        Runnable[] initializers = {commands::initialize, nodeCommands::initialize};
+        for (int i = 0; i < processors.length; i++) {
+            Watcher processor = processors[i];
+            Thread event = daemon(() -> processor.process(new WatchedEvent(Watcher.Event.EventType.NodeChildrenChanged,
+                    Watcher.Event.KeeperState.SyncConnected, "/commands")));
+            for (int t = 0; t < 100 && event.getState() != Thread.State.WAITING && event.getState() != Thread.State.TIMED_WAITING; t++) {
+                Thread.sleep(20);
+            }
+            Thread initializer = daemon(initializers[i]);
+            initializer.join(5000);
+            event.join(5000);
+            assertFalse(initializer.isAlive() || event.isAlive());
+        }
+    }
+
+    private static Thread daemon(Runnable task) {
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
     }
 
     /** Starts nodeA as a JVM of its own would, whose server name is not set explicitly */

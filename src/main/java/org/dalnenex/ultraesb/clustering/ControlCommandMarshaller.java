@@ -33,6 +33,9 @@ public class ControlCommandMarshaller {
             logger.debug("Trying to marshal the not null properties of the command");
             BeanInfo info = Introspector.getBeanInfo(command.getClass(), Object.class);
             for (PropertyDescriptor propertyDescriptor : info.getPropertyDescriptors()) {
+                if (propertyDescriptor.getReadMethod() == null || propertyDescriptor.getWriteMethod() == null) {
+                    continue; // only a property that can be read here and set again by the unmarshaller is passed
+                }
                 try {
                     logger.debug("Trying to retrieve the value of the property : {}", propertyDescriptor.getName());
                     Object value = propertyDescriptor.getReadMethod().invoke(command);

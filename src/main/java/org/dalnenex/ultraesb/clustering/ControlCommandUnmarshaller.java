@@ -96,6 +96,12 @@ public class ControlCommandUnmarshaller {
                                 setter.invoke(command, Float.parseFloat(paramValue));
                             } else if (descriptor.getPropertyType().getCanonicalName().equals("boolean")) {
                                 setter.invoke(command, Boolean.parseBoolean(paramValue));
+                            } else if (descriptor.getPropertyType().getCanonicalName().equals("short")) {
+                                setter.invoke(command, Short.parseShort(paramValue));
+                            } else if (descriptor.getPropertyType().getCanonicalName().equals("byte")) {
+                                setter.invoke(command, Byte.parseByte(paramValue));
+                            } else if (descriptor.getPropertyType().getCanonicalName().equals("char")) {
+                                setter.invoke(command, paramValue.charAt(0));
                             } else {
                                 logger.warn("Complex object received to be unmarshaled, which is not supported yet");
                             }

@@ -106,7 +106,7 @@ public class SMIMEMessageTest {
         return sb.toString();
     }
 
-    /** Job 9: a message is built compressed, signed and encrypted, with the MIC of what was signed */
+    /** A message is built compressed, signed and encrypted, with the MIC of what was signed */
     @Test
     public void testCreateMessageWithMIC() throws Exception {
         File body = tmp.newFile();
@@ -122,7 +122,7 @@ public class SMIMEMessageTest {
         assertFalse(new String(Files.readAllBytes(body.toPath()), StandardCharsets.ISO_8859_1).contains("order"));
     }
 
-    /** Job 10: every mix of sign, encrypt and compress (before, after) parses back, with its MIC */
+    /** Every mix of sign, encrypt and compress (before, after) parses back, with its MIC */
     @Test
     public void testEveryCombinationRoundTrips() throws Exception {
         for (int i = 0; i < 16; i++) {

@@ -31,7 +31,7 @@ public class CryptoSupport {
     private final static String RSA_NONE_PKCS1 = "RSA/NONE/PKCS1PADDING";
     private final static String RSA_NONE_OAEP  = "RSA/NONE/OAEPPADDING";
 
-    private final Map<String, String>                      jciIDMap             = new ConcurrentHashMap<String, String>();
+    private final Map<String, String>                      jceIdMap             = new ConcurrentHashMap<String, String>();
     private final Map<String, Queue<Cipher>>               cipherMap            = new ConcurrentHashMap<String, Queue<Cipher>>();
     private final Queue<Cipher>                            rsaNonePKCS1Padding  = new LinkedList<Cipher>();
     private final Queue<Cipher>                            rsaNoneOAEPPadding   = new LinkedList<Cipher>();
@@ -158,11 +158,11 @@ public class CryptoSupport {
      * Only successful translations are cached, so an unknown URI is looked up again on every call.
      */
     private String getJCEId(String algo) {
-        String jceid = jciIDMap.get(algo);
+        String jceid = jceIdMap.get(algo);
         if (jceid == null) {
             jceid = JCEMapper.translateURItoJCEID(algo);
             if (jceid != null) {
-                jciIDMap.put(algo, jceid);
+                jceIdMap.put(algo, jceid);
             }
         }
         return jceid;

@@ -54,8 +54,7 @@ public class SMIMEMessageCreator {
 
         logger.debug("Creating S/MIME message for attachments : {}", attachments);
 
-        Properties props = System.getProperties();
-        Session session = Session.getDefaultInstance(props, null);
+        Session session = Session.getDefaultInstance(System.getProperties(), null);
         MimeMessage finalMessage = new MimeMessage(session);
 
         String micForMessage = null;
@@ -119,10 +118,10 @@ public class SMIMEMessageCreator {
             logger.debug("Compressing message 'before' security");
             SMIMECompressedGenerator compressor = new SMIMECompressedGenerator();
             compressor.setContentTransferEncoding(BINARY);
-            MimeBodyPart compressedMimeMultipart = compressor.generate(finalMessage,
+            MimeBodyPart compressedPart = compressor.generate(finalMessage,
                     SMIMECompressedGenerator.ZLIB);
             finalMessage = new MimeMessage(session);
-            finalMessage.setContent(compressedMimeMultipart.getContent(), compressedMimeMultipart.getContentType());
+            finalMessage.setContent(compressedPart.getContent(), compressedPart.getContentType());
             finalMessage.setHeader(CONTENT_TRANSFER_ENCODING, BINARY);
             finalMessage.saveChanges();
         }
@@ -167,10 +166,10 @@ public class SMIMEMessageCreator {
             logger.debug("Compressing message 'after' security");
             SMIMECompressedGenerator compressor = new SMIMECompressedGenerator();
             compressor.setContentTransferEncoding(BINARY);
-            MimeBodyPart compressedMimeMultipart = compressor.generate(finalMessage,
+            MimeBodyPart compressedPart = compressor.generate(finalMessage,
                     SMIMECompressedGenerator.ZLIB);
             finalMessage = new MimeMessage(session);
-            finalMessage.setContent(compressedMimeMultipart.getContent(), compressedMimeMultipart.getContentType());
+            finalMessage.setContent(compressedPart.getContent(), compressedPart.getContentType());
             finalMessage.setHeader(CONTENT_TRANSFER_ENCODING, BINARY);
             finalMessage.saveChanges();
         }

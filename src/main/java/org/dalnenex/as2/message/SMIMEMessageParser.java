@@ -8,7 +8,6 @@ import java.security.DigestOutputStream;
 import java.security.MessageDigest;
 import java.security.cert.CertPath;
 import java.security.cert.CertPathValidator;
-import java.security.cert.CertPathValidatorResult;
 import java.security.cert.CertStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
@@ -369,9 +368,7 @@ public class SMIMEMessageParser {
      */
     private void processMimeMultipart(Message msg, MimeMultipart mp, List<AttachmentDetails> attachments,
             ParseResult result, String msgInfo, Map<String,String> headerMap) throws IOException, MessagingException {
-        int count;
-
-        count = mp.getCount();
+        int count = mp.getCount();
 
         for (int i = 0; i < count; i++) {
             // Processing stops at the first part that returns false; that part has already
@@ -410,8 +407,8 @@ public class SMIMEMessageParser {
             try {
                 // A part that is not a MimeBodyPart fails this cast; the exception is caught below
                 // and reported as decompression-failed.
-                SMIMECompressed smimeCompressedParser = new SMIMECompressed((MimeBodyPart) part);
-                processPart(msg, SMIMEUtil.toMimeBodyPart(smimeCompressedParser.getContent()), attachments, result,
+                SMIMECompressed smimeCompressed = new SMIMECompressed((MimeBodyPart) part);
+                processPart(msg, SMIMEUtil.toMimeBodyPart(smimeCompressed.getContent()), attachments, result,
                         msgInfo, headerMap);
             } catch (Exception e) {
                 logger.error("Error decompressing message : " + msgInfo);
@@ -590,8 +587,8 @@ public class SMIMEMessageParser {
             // properties, "PKIX" unless it has been changed.
             CertPathValidator certPathValidator = CertPathValidator.getInstance(CertPathValidator.getDefaultType(),
                     "BC");
-            CertPathValidatorResult cpValresult = certPathValidator.validate(certPath, params);
-            PKIXCertPathValidatorResult pkixResult = (PKIXCertPathValidatorResult) cpValresult;
+            PKIXCertPathValidatorResult pkixResult =
+                    (PKIXCertPathValidatorResult) certPathValidator.validate(certPath, params);
 
             // which trust anchor validated?
             TrustAnchor ta = pkixResult.getTrustAnchor();

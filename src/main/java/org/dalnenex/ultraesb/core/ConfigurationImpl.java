@@ -169,8 +169,7 @@ public class ConfigurationImpl implements org.dalnenex.ultraesb.api.Configuratio
      */
     public synchronized void purgeOutdatedConfigurations() {
         for (FileSystemXmlApplicationContext old : outdated) {
-            List<AbstractConfigurationElement> elements = elementsOf(old);
-            ServerManager.getInstance().stopElements(elements);
+            ServerManager.getInstance().stopElements(elementsOf(old));
             old.close();
         }
         logger.info("Purged {} outdated configurations", outdated.size());

@@ -1,6 +1,5 @@
 package org.dalnenex.ultraesb.core;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;

@@ -614,8 +614,8 @@ public class Endpoint extends AbstractConfigurationElement implements EndpointMX
         // Records the address as tried, so a later fail-over retry of this message skips it.
         Set<String> attemptedAddresses = (Set<String>) msg.getMessageProperty(LAST_ATTEMPTED_ADDRESSES);
         if (attemptedAddresses.contains(address.getId())) {
-            Address lastAuthAddress = (Address) msg.getMessageProperty(USE_ADDRESS_OBJ);
-            if (lastAuthAddress == null || !lastAuthAddress.getId().equals(address.getId())) {
+            Address preSelectedAddress = (Address) msg.getMessageProperty(USE_ADDRESS_OBJ);
+            if (preSelectedAddress == null || !preSelectedAddress.getId().equals(address.getId())) {
                 notifyFailure(msg, 800000, false);
                 return;
             }

@@ -295,8 +295,8 @@ public class EndpointManagement extends ConfigurationElementManagement implement
     }
 
     /**
-     * Stop an address of an EndpoInt
-     * @param epId the id of the EndpoInt
+     * Stop an address of an Endpoint
+     * @param epId the id of the Endpoint
      * @param addrId the id of the address to be stopped
      */
     public void stopAddress(String epId, String addrId) {

@@ -265,13 +265,13 @@ public class JMSMessageSender implements ProducerCallback {
 	 * Always throws, so a caller never continues past it. The message created earlier in the
 	 * branch is simply discarded.
 	 */
-	private void handleException(String msg, Exception e) {
-		logger.error(msg, e);
-		throw new BusRuntimeException(msg, e);
+	private void handleException(String message, Exception e) {
+		logger.error(message, e);
+		throw new BusRuntimeException(message, e);
 	}
 
-	private void handleException(String msg) {
-		logger.error(msg);
-		throw new BusRuntimeException(msg);
+	private void handleException(String message) {
+		logger.error(message);
+		throw new BusRuntimeException(message);
 	}
 }

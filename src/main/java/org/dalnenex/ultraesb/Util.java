@@ -50,7 +50,7 @@ public class Util {
 
     private static final Logger logger = LoggerFactory.getLogger(Util.class);
 
-    private static final FastDateFormat utcDfm = FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    private static final FastDateFormat utcDateFormat = FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss'Z'");
     private static final NumberFormat formatter = new DecimalFormat("###,###,###,###,###,###");
 
     private static OperatingSystemMXBean sunOperatingSystemMXBean;
@@ -133,7 +133,7 @@ public class Util {
 
     public static String getAsUTCString(long time) {
         try {
-            return utcDfm.format(new Date(time));
+            return utcDateFormat.format(new Date(time));
         } catch (Exception e) {
             throw new IllegalArgumentException("Invalid time : in milliseconds " + time);
         }
@@ -245,17 +245,17 @@ public class Util {
         try {
             map.put("os-open-file-descriptor-count", Util.formatNumberWithThousandSeparator(
                     (Long) ManagementFactory.getPlatformMBeanServer().getAttribute(
-                            new ObjectName("java.lang:type=OperatingSystem"),
+                            new ObjectName(ManagementFactory.OPERATING_SYSTEM_MXBEAN_NAME),
                             "OpenFileDescriptorCount")));
 
             map.put("os-max-file-descriptor-count", Util.formatNumberWithThousandSeparator(
                     (Long) ManagementFactory.getPlatformMBeanServer().getAttribute(
-                            new ObjectName("java.lang:type=OperatingSystem"),
+                            new ObjectName(ManagementFactory.OPERATING_SYSTEM_MXBEAN_NAME),
                             "MaxFileDescriptorCount")));
 
             map.put("os-load-average", String.format("%.2f",
                     (Double) ManagementFactory.getPlatformMBeanServer().getAttribute(
-                            new ObjectName("java.lang:type=OperatingSystem"),
+                            new ObjectName(ManagementFactory.OPERATING_SYSTEM_MXBEAN_NAME),
                             "SystemLoadAverage")));
 
             String ulimit = System.getProperty("ultra.ulimit");

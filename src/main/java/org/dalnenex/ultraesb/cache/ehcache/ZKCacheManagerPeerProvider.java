@@ -44,7 +44,7 @@ public class ZKCacheManagerPeerProvider implements Watcher {
     private Thread waitingThread = null;
 
     // <nodepath, CacheNode>
-    private Map<String, CacheNode> peerProviders = new HashMap<String, CacheNode>();
+    private Map<String, CacheNode> cacheNodes = new HashMap<String, CacheNode>();
 
     public ZKCacheManagerPeerProvider(ClusterManager clusterManager, CacheManager ehCacheManager) {
         this.clusterManager = clusterManager;
@@ -76,15 +76,15 @@ public class ZKCacheManagerPeerProvider implements Watcher {
                 }
 
                 // iterate over a copy, since removed nodes are dropped from the map
-                for (String existingNodePath : new ArrayList<String>(peerProviders.keySet())) {
+                for (String existingNodePath : new ArrayList<String>(cacheNodes.keySet())) {
                     // A child that has vanished, for example when an ephemeral node's session
                     // ends, has all its peers unregistered.
                     if (!nodePaths.contains(existingNodePath)) {
                         // node removed
-                        for (String cachePeerURL : peerProviders.get(existingNodePath).getCachePeerURLs()) {
+                        for (String cachePeerURL : cacheNodes.get(existingNodePath).getCachePeerURLs()) {
                             removeCachePeer(cachePeerURL);
                         }
-                        peerProviders.remove(existingNodePath);
+                        cacheNodes.remove(existingNodePath);
                     }
                 }
 
@@ -172,9 +172,9 @@ public class ZKCacheManagerPeerProvider implements Watcher {
             zk.create(cachePeersPath, cachePeers.getBytes(), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
             // Reads the existing nodes and registers the child watch in one call, so later joins
             // and leaves are reported.
-            for (String nodePath : zk.getChildren(cacheZNodePath, this)) {
-                if (!nodePath.equals(clusterManager.getNodeName()))  // exclude current node
-                    addCacheNode(cacheZNodePath + "/" + nodePath);
+            for (String child : zk.getChildren(cacheZNodePath, this)) {
+                if (!child.equals(clusterManager.getNodeName()))  // exclude current node
+                    addCacheNode(cacheZNodePath + "/" + child);
             }
         } catch (KeeperException e) {
             logger.error("Couldn't create the cache space in the zookeeper at path : " + cacheZNodePath, e);
@@ -183,7 +183,6 @@ public class ZKCacheManagerPeerProvider implements Watcher {
         }
     }
 
-    @SuppressWarnings({"SynchronizationOnLocalVariableOrMethodParameter"})
     private void addCacheNode(String nodePath) {
         try {
             Stat stat = new Stat();
@@ -192,8 +191,8 @@ public class ZKCacheManagerPeerProvider implements Watcher {
                     Arrays.asList(new String(zk.getData(nodePath, false, stat)).split(",")));
             newCachePeers.remove("");
             // check whether this is existing new node or the version of the existing node has been changed
-            if (peerProviders.containsKey(nodePath)) {
-                CacheNode currentCacheNode = peerProviders.get(nodePath);
+            if (cacheNodes.containsKey(nodePath)) {
+                CacheNode currentCacheNode = cacheNodes.get(nodePath);
                 // Only a newer znode modification (a new version, or the znode created again)
                 // triggers an update; a repeated event for the same one leaves the peers untouched.
                 if (currentCacheNode.getStat().getMzxid() < stat.getMzxid()) {
@@ -221,7 +220,7 @@ public class ZKCacheManagerPeerProvider implements Watcher {
                     addCachePeer(cachePeerUrl);
                     cacheNode.addCachePeerURL(cachePeerUrl);
                 }
-                peerProviders.put(nodePath, cacheNode);
+                cacheNodes.put(nodePath, cacheNode);
             }
         } catch (KeeperException e) {
             logger.error("Error in trying to add/remove the cache peer", e);

@@ -456,14 +456,14 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
     }
 
     public void reportFailedCommands(Map<String, String> failedCommands) {
-        for (String failedCommand  : failedCommands.keySet()) {
+        for (String commandPath  : failedCommands.keySet()) {
             try {
-                String failedCommandPath = failedCommand.substring(failedCommand.lastIndexOf(PATH_SEPARATOR) + 1);
+                String commandId = commandPath.substring(commandPath.lastIndexOf(PATH_SEPARATOR) + 1);
 
-                zk.create(failedCommandsZNodeRoot + failedCommandPath, failedCommands.get(failedCommand).getBytes(),
+                zk.create(failedCommandsZNodeRoot + commandId, failedCommands.get(commandPath).getBytes(),
                           ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
 
-                String failedPath = failedCommand + "/" + "failed"; // commandNodepath/failed
+                String failedPath = commandPath + "/" + "failed"; // commandNodepath/failed
                 CommandStatusReporter reporter = new CommandStatusReporter(failedPath);
                 Stat stat = zk.exists(failedPath, reporter);
                 if (stat != null) {
@@ -905,19 +905,19 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
             List<CommandView> failedCommands = new ArrayList<CommandView>();
             String failedCommandsPath = sessionPath + "/" + "failedCommands";
             List<String> failedCommandIds = zk.getChildren(failedCommandsPath, false);
-            for (String failedChildPath : failedCommandIds) {
+            for (String failedCommandId : failedCommandIds) {
 
                 if (detailed) {
-                    CommandView tempView = getCommandView(failedChildPath, false);
+                    CommandView tempView = getCommandView(failedCommandId, false);
                     // a command already retried successfully is not to be retried again
-                    if ((zk.exists(failedCommandsPath + "/" + failedChildPath + "/" + "retrySuccess", false)) != null) {
+                    if ((zk.exists(failedCommandsPath + "/" + failedCommandId + "/" + "retrySuccess", false)) != null) {
                         tempView.setRetry(false);
                     }
                     failedCommands.add(tempView);
                 } else {
                     CommandView commandView = new CommandView();
-                    commandView.setCommandId(failedChildPath);
-                    commandView.setCommand(new String(zk.getData(failedCommandsPath + "/" + failedChildPath, false, new Stat())));
+                    commandView.setCommandId(failedCommandId);
+                    commandView.setCommand(new String(zk.getData(failedCommandsPath + "/" + failedCommandId, false, new Stat())));
                     failedCommands.add(commandView);
                 }
             }

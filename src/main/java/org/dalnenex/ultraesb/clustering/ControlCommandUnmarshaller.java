@@ -24,20 +24,20 @@ public class ControlCommandUnmarshaller {
     public static ControlCommand unmarshalCommand(String commandString) {
         int paramStartIndex = commandString.indexOf(ClusteringConstants.COMMAND_ARGUMENT_SEPARATOR);
         String commandClassName = paramStartIndex != -1 ? commandString.substring(0, paramStartIndex) : commandString;
-        String commandClassIntelligentName = ClusteringConstants.COMMAND_PACKAGE_NAME + "." + commandClassName;
+        String qualifiedCommandClassName = ClusteringConstants.COMMAND_PACKAGE_NAME + "." + commandClassName;
         ControlCommand command = null;
         Class commandClass;
         try {
-            logger.debug("Trying to find a command class with class name : {}", commandClassIntelligentName);
-            commandClass = Class.forName(commandClassIntelligentName, false, ControlCommandUnmarshaller.class.getClassLoader());
+            logger.debug("Trying to find a command class with class name : {}", qualifiedCommandClassName);
+            commandClass = Class.forName(qualifiedCommandClassName, false, ControlCommandUnmarshaller.class.getClassLoader());
         } catch (ClassNotFoundException e) {
-            logger.debug("Command class with name {} not found, re-trying without the default package name", commandClassIntelligentName);
+            logger.debug("Command class with name {} not found, re-trying without the default package name", qualifiedCommandClassName);
             try {
                 logger.debug("Trying to find a command class with class name : {}", commandClassName);
                 commandClass = Class.forName(commandClassName, false, ControlCommandUnmarshaller.class.getClassLoader());
             } catch (ClassNotFoundException e1) {
                 logger.error("Unmarshaling of the command failed. Couldn't find a command class '" + commandClassName + "' or '" +
-                        commandClassIntelligentName + "' in the class path", e1);
+                        qualifiedCommandClassName + "' in the class path", e1);
                 return null;
             }
         }

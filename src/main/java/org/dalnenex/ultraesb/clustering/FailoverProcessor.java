@@ -77,9 +77,9 @@ public class FailoverProcessor implements Watcher {
     private void startFailOver(String actingServerName, long delay) {
         synchronized (activatorThreads) {
             if (!activatorThreads.containsKey(actingServerName)) {
-                Thread startupThread = new Thread(new FailoverActivator(cm, actingServerName, delay), "fo-activator-" + actingServerName);
-                activatorThreads.put(actingServerName, startupThread);
-                startupThread.start(); 
+                Thread activatorThread = new Thread(new FailoverActivator(cm, actingServerName, delay), "fo-activator-" + actingServerName);
+                activatorThreads.put(actingServerName, activatorThread);
+                activatorThread.start(); 
             } else {
                 logger.error("Server is already being activated to backup the node {}", actingServerName);
             }

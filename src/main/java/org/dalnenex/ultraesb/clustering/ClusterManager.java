@@ -1,5 +1,9 @@
 package org.dalnenex.ultraesb.clustering;
 
+import static org.dalnenex.ultraesb.clustering.ClusteringConstants.DEFAULT_CM_STARTUP_TIMEOUT;
+import static org.dalnenex.ultraesb.clustering.ClusteringConstants.DEFAULT_DOMAIN;
+import static org.dalnenex.ultraesb.clustering.ClusteringConstants.ZooKeeperZNodePaths.*;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -78,7 +82,7 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
 
     /* Specifies the maximum time of completing the cluster manager startup, the default is 30 seconds,
        0 means not to wait and a negative value means it will wait for ever */
-    private long startupTimeout = 30L * 1000 * 1000000L; // in nano seconds
+    private long startupTimeout = DEFAULT_CM_STARTUP_TIMEOUT * 1000 * 1000000L; // in nano seconds
 
     /* The interval in which the session up time will be reported */
     private int upTimeReportInterval = 60; // in seconds
@@ -251,14 +255,14 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
             Stat stat = new Stat();
             try {
                 // delete the node's znode under the nodes/active directory
-                zk.getData(activeNodesZNodePath + "/" + nodeName, false, stat);
-                zk.delete(activeNodesZNodePath + "/" + nodeName, stat.getVersion());
+                zk.getData(activeNodesZNodePath + PATH_SEPARATOR + nodeName, false, stat);
+                zk.delete(activeNodesZNodePath + PATH_SEPARATOR + nodeName, stat.getVersion());
 
                 // move the current command state of the session to its end state
-                byte[] endState = zk.getData(currentSessionZNodePath + "/" + "currentState", false, stat);
-                zk.create(currentSessionZNodePath + "/" + "endState", endState, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+                byte[] endState = zk.getData(currentSessionZNodePath + PATH_SEPARATOR + SESSION_CURRENT_STATE_PATH_NAME, false, stat);
+                zk.create(currentSessionZNodePath + PATH_SEPARATOR + SESSION_END_STATE_PATH_NAME, endState, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
 
-                zk.delete(currentSessionZNodePath + "/" + "currentState", stat.getVersion());
+                zk.delete(currentSessionZNodePath + PATH_SEPARATOR + SESSION_CURRENT_STATE_PATH_NAME, stat.getVersion());
             } finally {
                 // the session is closed even when its znodes are already gone, e.g. after the session expired
                 sessionUpTimeReporter.cancel();
@@ -445,7 +449,7 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
             if (zk.exists(currentStateZNodePath, false) != null) {
                 zk.setData(currentStateZNodePath, Integer.toString(commandState).getBytes(), -1);
             } else {
-                String endStatePath = currentSessionZNodePath + "/" + "endState";
+                String endStatePath = currentSessionZNodePath + PATH_SEPARATOR + SESSION_END_STATE_PATH_NAME;
                 zk.setData(endStatePath, Integer.toString(commandState).getBytes(), -1);
             }
         } catch (KeeperException e) {
@@ -463,7 +467,7 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
                 zk.create(failedCommandsZNodeRoot + commandId, failedCommands.get(commandPath).getBytes(),
                           ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
 
-                String failedPath = commandPath + "/" + "failed"; // commandNodepath/failed
+                String failedPath = commandPath + PATH_SEPARATOR + COMMAND_FAILED_PATH_NAME; // commandNodepath/failed
                 CommandStatusReporter reporter = new CommandStatusReporter(failedPath);
                 Stat stat = zk.exists(failedPath, reporter);
                 if (stat != null) {
@@ -478,7 +482,7 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
     public void reportSuccessCommands(List<String> successCommands) {
         for (String commandPath  : successCommands) {
             try {
-                String successPath = commandPath + "/" + "success";
+                String successPath = commandPath + PATH_SEPARATOR + COMMAND_SUCCESS_PATH_NAME;
                 CommandStatusReporter reporter = new CommandStatusReporter(successPath);
                 Stat stat = zk.exists(successPath, reporter);
                 if (stat != null) {
@@ -495,7 +499,7 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
         Map<String, String> commands = new LinkedHashMap<String, String>();
         for (int i = from; i < to; i++) {
             try {
-                String commandPath = currentCommandsZNodeRoot + "ControlCommand_" + ZooKeeperUtil.generateCommandSuffix(i);
+                String commandPath = currentCommandsZNodeRoot + COMMAND_PREFIX + ZooKeeperUtil.generateCommandSuffix(i);
                 logger.debug("Fetching a command at path : {}", commandPath);
 
                 String command = ZooKeeperUtil.getIfExists(zk, commandPath);
@@ -515,34 +519,34 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
     private void initializeZooKeeper() throws InterruptedException, KeeperException {
 
         ///////////// Initialize ZK fields //////////////
-        String domainZNodePath = "/ultraesb/" + (domain != null ? domain : "default");
+        String domainZNodePath = ROOT + PATH_SEPARATOR + (domain != null ? domain : DEFAULT_DOMAIN);
         domainZNodeRoot = domainZNodePath + PATH_SEPARATOR;
 
-        String nodesZNodePath = domainZNodeRoot + "nodes";
-        String commandsZNodePath = domainZNodeRoot + "commands";
-        String locksZNodePath = domainZNodeRoot + "locks";
+        String nodesZNodePath = domainZNodeRoot + NODES_PATH_NAME;
+        String commandsZNodePath = domainZNodeRoot + COMMANDS_PATH_NAME;
+        String locksZNodePath = domainZNodeRoot + LOCKS_PATH_NAME;
 
         locksZNodeRoot = locksZNodePath + PATH_SEPARATOR;
-        currentCommandsZNodePath = commandsZNodePath + PATH_SEPARATOR + "current";
-        archivedCommandsZNodePath = commandsZNodePath + PATH_SEPARATOR + "archive";
+        currentCommandsZNodePath = commandsZNodePath + PATH_SEPARATOR + CURRENT_COMMANDS_PATH_NAME;
+        archivedCommandsZNodePath = commandsZNodePath + PATH_SEPARATOR + ARCHIVED_COMMANDS_PATH_NAME;
         currentCommandsZNodeRoot = currentCommandsZNodePath + PATH_SEPARATOR;
 
-        allNodesZNodePath = nodesZNodePath + PATH_SEPARATOR + "all";
-        activeNodesZNodePath = nodesZNodePath + PATH_SEPARATOR + "active";
-        actingAsNodesZNodePath = nodesZNodePath + PATH_SEPARATOR + "actingAs";
+        allNodesZNodePath = nodesZNodePath + PATH_SEPARATOR + ALL_NODES_PATH_NAME;
+        activeNodesZNodePath = nodesZNodePath + PATH_SEPARATOR + ACTIVE_NODES_PATH_NAME;
+        actingAsNodesZNodePath = nodesZNodePath + PATH_SEPARATOR + ACTING_AS_NODES_PATH_NAME;
 
         String nodeZNodePath = allNodesZNodePath + PATH_SEPARATOR + nodeName;
-        String nodeSessionsZNodePath = nodeZNodePath + PATH_SEPARATOR + "sessions";
+        String nodeSessionsZNodePath = nodeZNodePath + PATH_SEPARATOR + NODE_SESSIONS_PATH_NAME;
 
         String nodeActiveEphemeralZNodePath = activeNodesZNodePath + PATH_SEPARATOR + nodeName;
-        String nodeJmxUrlEphemeralZNodePath = nodeZNodePath + PATH_SEPARATOR + "jmxURL";
-        String nodeZabbixAgentEphemeralZNodePath = nodeZNodePath + PATH_SEPARATOR + "zabbix";
-        String nodeCommandsPath = nodeZNodePath + PATH_SEPARATOR + "commands";
+        String nodeJmxUrlEphemeralZNodePath = nodeZNodePath + PATH_SEPARATOR + NODE_JMX_URL_PATH_NAME;
+        String nodeZabbixAgentEphemeralZNodePath = nodeZNodePath + PATH_SEPARATOR + ZABBIX_AGENT_ZNODE_PATH;
+        String nodeCommandsPath = nodeZNodePath + PATH_SEPARATOR + COMMANDS_PATH_NAME;
 
 
 
         ////////////// create the 0th generation nodes and node-specific nodes if not exist ///////////////
-        ZooKeeperUtil.createIfNotExists(zk, "/ultraesb");
+        ZooKeeperUtil.createIfNotExists(zk, ROOT);
         ZooKeeperUtil.createIfNotExists(zk, domainZNodePath);
         ZooKeeperUtil.createIfNotExists(zk, commandsZNodePath);
         ZooKeeperUtil.createIfNotExists(zk, currentCommandsZNodePath); // creating the current commands ZNode
@@ -617,22 +621,22 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
     }
 
     private void createSession(String nodeSessionsZNodePath, int beginState) {
-        String nodeSessionZNodePath = nodeSessionsZNodePath + PATH_SEPARATOR + "Session_"; // each session will get a unique name with a counter
+        String nodeSessionZNodePath = nodeSessionsZNodePath + PATH_SEPARATOR + SESSION_PREFIX; // each session will get a unique name with a counter
         try {
             currentSessionZNodePath = zk.create(nodeSessionZNodePath, Long.toString(System.currentTimeMillis()).getBytes(),
                                                 ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT_SEQUENTIAL);
 
             logger.debug("Node session created at path {}", currentSessionZNodePath);
 
-            zk.create(currentSessionZNodePath + "/" + "beginState", Integer.toString(beginState).getBytes(),
+            zk.create(currentSessionZNodePath + PATH_SEPARATOR + SESSION_BEGIN_STATE_PATH_NAME, Integer.toString(beginState).getBytes(),
                       ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
-            currentStateZNodePath = zk.create(currentSessionZNodePath + "/" + "currentState", Integer.toString(beginState).getBytes(),
+            currentStateZNodePath = zk.create(currentSessionZNodePath + PATH_SEPARATOR + SESSION_CURRENT_STATE_PATH_NAME, Integer.toString(beginState).getBytes(),
                                               ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
 
-            String failedCommandsZNodePath = zk.create(currentSessionZNodePath + "/" + "failedCommands", new byte[0],
+            String failedCommandsZNodePath = zk.create(currentSessionZNodePath + PATH_SEPARATOR + SESSION_FAILED_COMMANDS_PATH_NAME, new byte[0],
                                                        ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
 
-            zk.create(currentSessionZNodePath + "/" + "retries", new byte[0],
+            zk.create(currentSessionZNodePath + PATH_SEPARATOR + RETRIES_ZNODE_PATH, new byte[0],
                       ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
 
             failedCommandsZNodeRoot = failedCommandsZNodePath + PATH_SEPARATOR;
@@ -648,10 +652,10 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
     }
     
     private String publishCommand(byte[] command) throws InterruptedException, KeeperException {
-        String path = zk.create(currentCommandsZNodeRoot + "ControlCommand_", command,
+        String path = zk.create(currentCommandsZNodeRoot + COMMAND_PREFIX, command,
                       ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT_SEQUENTIAL);
-        zk.create(path + "/" + "success", new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
-        zk.create(path + "/" + "failed", new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+        zk.create(path + PATH_SEPARATOR + COMMAND_SUCCESS_PATH_NAME, new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+        zk.create(path + PATH_SEPARATOR + COMMAND_FAILED_PATH_NAME, new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
         return path;
     }
 
@@ -701,7 +705,7 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
         }
         
         public void report() {
-            zk.create(commandStatusPath + "/" + nodeName, currentSessionZNodePath.getBytes(), ZooDefs.Ids.OPEN_ACL_UNSAFE,
+            zk.create(commandStatusPath + PATH_SEPARATOR + nodeName, currentSessionZNodePath.getBytes(), ZooDefs.Ids.OPEN_ACL_UNSAFE,
                       CreateMode.PERSISTENT, this, null);
         }
 
@@ -800,7 +804,7 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
             view.setNodeName(nodeId);
             view.setDomain(domain);
             String nodePath = allNodesZNodePath + PATH_SEPARATOR + nodeId;
-            String sessionsPath = nodePath + PATH_SEPARATOR + "sessions";
+            String sessionsPath = nodePath + PATH_SEPARATOR + NODE_SESSIONS_PATH_NAME;
             List<String> sessions = null;
 
             // check if the node is currently active
@@ -841,7 +845,7 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
     }
 
     public SessionView getSessionView(String nodeId, String sessionId) {
-        return getSessionView(allNodesZNodePath + PATH_SEPARATOR + nodeId + PATH_SEPARATOR + "sessions" + PATH_SEPARATOR + sessionId, true);
+        return getSessionView(allNodesZNodePath + PATH_SEPARATOR + nodeId + PATH_SEPARATOR + NODE_SESSIONS_PATH_NAME + PATH_SEPARATOR + sessionId, true);
     }
 
     public List<CommandView> getCommandViews(boolean archived) {
@@ -883,18 +887,18 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
             sessionView.setNodeName(pathArray[pathArray.length - 3]);
             sessionView.setStartTime(new Date(sessionStat.getCtime()));
             sessionView.setEndTime(new Date(sessionStat.getMtime()));
-            sessionView.setBeginCommandState(Integer.valueOf(new String(zk.getData(sessionPath + "/" + "beginState", false, new Stat()))));
+            sessionView.setBeginCommandState(Integer.valueOf(new String(zk.getData(sessionPath + PATH_SEPARATOR + SESSION_BEGIN_STATE_PATH_NAME, false, new Stat()))));
 
-            String currentStatePath = sessionPath + "/" + "currentState";
-            String endStatePath = sessionPath + "/" + "endState";
+            String currentStatePath = sessionPath + PATH_SEPARATOR + SESSION_CURRENT_STATE_PATH_NAME;
+            String endStatePath = sessionPath + PATH_SEPARATOR + SESSION_END_STATE_PATH_NAME;
             if (zk.exists(endStatePath, false) != null) {
                 sessionView.setFinalCommandState(Integer.valueOf(new String(zk.getData(endStatePath, false, new Stat()))));
             } else {
                 sessionView.setFinalCommandState(Integer.valueOf(new String(zk.getData(currentStatePath, false, new Stat()))));
 
                 // a session without an end state is alive only if it is the latest session of an active node
-                if (detailed && zk.exists(activeNodesZNodePath + "/" + sessionView.getNodeName(), false) != null) {
-                    List<String> sessionIds = zk.getChildren(allNodesZNodePath + "/" + sessionView.getNodeName() + "/" + "sessions", false);
+                if (detailed && zk.exists(activeNodesZNodePath + PATH_SEPARATOR + sessionView.getNodeName(), false) != null) {
+                    List<String> sessionIds = zk.getChildren(allNodesZNodePath + PATH_SEPARATOR + sessionView.getNodeName() + PATH_SEPARATOR + NODE_SESSIONS_PATH_NAME, false);
                     Collections.sort(sessionIds);
                     if (sessionIds.get(sessionIds.size() - 1).equals(sessionView.getSessionId())) {
                         sessionView.setAlive(true);
@@ -903,21 +907,21 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
             }
 
             List<CommandView> failedCommands = new ArrayList<CommandView>();
-            String failedCommandsPath = sessionPath + "/" + "failedCommands";
+            String failedCommandsPath = sessionPath + PATH_SEPARATOR + SESSION_FAILED_COMMANDS_PATH_NAME;
             List<String> failedCommandIds = zk.getChildren(failedCommandsPath, false);
             for (String failedCommandId : failedCommandIds) {
 
                 if (detailed) {
                     CommandView tempView = getCommandView(failedCommandId, false);
                     // a command already retried successfully is not to be retried again
-                    if ((zk.exists(failedCommandsPath + "/" + failedCommandId + "/" + "retrySuccess", false)) != null) {
+                    if ((zk.exists(failedCommandsPath + PATH_SEPARATOR + failedCommandId + PATH_SEPARATOR + RETRY_SUCCESS_ZNODE_PATH, false)) != null) {
                         tempView.setRetry(false);
                     }
                     failedCommands.add(tempView);
                 } else {
                     CommandView commandView = new CommandView();
                     commandView.setCommandId(failedCommandId);
-                    commandView.setCommand(new String(zk.getData(failedCommandsPath + "/" + failedCommandId, false, new Stat())));
+                    commandView.setCommand(new String(zk.getData(failedCommandsPath + PATH_SEPARATOR + failedCommandId, false, new Stat())));
                     failedCommands.add(commandView);
                 }
             }
@@ -928,17 +932,17 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
                 List<CommandView> successCommands = new ArrayList<CommandView>();
                 String commandId;
                 for (int i = sessionView.getBeginCommandState(); i < sessionView.getFinalCommandState(); i++) {
-                    commandId = "ControlCommand_" + ZooKeeperUtil.generateCommandSuffix(i);
+                    commandId = COMMAND_PREFIX + ZooKeeperUtil.generateCommandSuffix(i);
                     if (!failedCommandIds.contains(commandId)) {
                         if ((zk.exists(currentCommandsZNodeRoot + commandId, false)) != null) {
                             successCommands.add(getCommandView(commandId, currentCommandsZNodePath, false));
-                        } else if (zk.exists(archivedCommandsZNodePath + "/" + commandId, false) != null) {
+                        } else if (zk.exists(archivedCommandsZNodePath + PATH_SEPARATOR + commandId, false) != null) {
                             successCommands.add(getCommandView(commandId, archivedCommandsZNodePath, false));
                         }
                     }
                 }
 
-                String retriedCommands = sessionPath + "/" + "retries";
+                String retriedCommands = sessionPath + PATH_SEPARATOR + RETRIES_ZNODE_PATH;
                 for (String retriedCommand : zk.getChildren(retriedCommands, false)) {
                     successCommands.add(getCommandView(retriedCommand, false));
                 }
@@ -956,20 +960,20 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
         CommandView view = new CommandView();
         try {
             view.setCommandId(commandId);
-            view.setArchived(commandsPath.endsWith("archive"));
+            view.setArchived(commandsPath.endsWith(ARCHIVED_COMMANDS_PATH_NAME));
             Stat stat = new Stat();
-            String commandPath = commandsPath + "/" + commandId;
+            String commandPath = commandsPath + PATH_SEPARATOR + commandId;
             String command = new String(zk.getData(commandPath, false, stat));
             view.setCommand(command);
             if (!view.isArchived()) {
                 view.setReceivedTime(stat.getCtime());
             } else {
-                view.setReceivedTime(Long.valueOf(new String(zk.getData(commandPath + "/" + "creationTime", false, new Stat()))));
+                view.setReceivedTime(Long.valueOf(new String(zk.getData(commandPath + PATH_SEPARATOR + ARCHIVED_COMMAND_CREATION_TIME_PATH_NAME, false, new Stat()))));
             }
             List<ExecutionResultView> successResultViews = new ArrayList<ExecutionResultView>();
             List<ExecutionResultView> failedResultViews = new ArrayList<ExecutionResultView>();
-            String successCommandPath = commandPath + "/" + "success";
-            String failedCommandPath = commandPath + "/" + "failed";
+            String successCommandPath = commandPath + PATH_SEPARATOR + COMMAND_SUCCESS_PATH_NAME;
+            String failedCommandPath = commandPath + PATH_SEPARATOR + COMMAND_FAILED_PATH_NAME;
             for (String path : zk.getChildren(successCommandPath, false)) {
                 ExecutionResultView resultView = new ExecutionResultView();
                 resultView.setCommandId(commandId);
@@ -977,7 +981,7 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
                 resultView.setSuccess(true);
                 if (detailed) {
                     Stat resultStat = new Stat();
-                    String[] pathSegment = new String(zk.getData(successCommandPath + "/" + path, false, resultStat)).split("/");
+                    String[] pathSegment = new String(zk.getData(successCommandPath + PATH_SEPARATOR + path, false, resultStat)).split(PATH_SEPARATOR);
                     resultView.setSessionId(pathSegment[pathSegment.length - 1]);
                     resultView.setReportedTime(resultStat.getCtime());
                 }
@@ -992,7 +996,7 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
                 resultView.setSuccess(false);
                 if (detailed) {
                     Stat resultStat = new Stat();
-                    String[] pathSegment = new String(zk.getData(failedCommandPath + "/" + path, false, resultStat)).split("/");
+                    String[] pathSegment = new String(zk.getData(failedCommandPath + PATH_SEPARATOR + path, false, resultStat)).split(PATH_SEPARATOR);
                     resultView.setSessionId(pathSegment[pathSegment.length - 1]);
                     resultView.setReportedTime(resultStat.getCtime());
                 }
@@ -1010,7 +1014,7 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
     public void archiveCommand(String commandId) {
         try {
             Stat stat = ZooKeeperUtil.moveNode(zk, currentCommandsZNodeRoot + commandId, archivedCommandsZNodePath);
-            String path = zk.create(archivedCommandsZNodePath + "/" + commandId + "/" + "creationTime",
+            String path = zk.create(archivedCommandsZNodePath + PATH_SEPARATOR + commandId + PATH_SEPARATOR + ARCHIVED_COMMAND_CREATION_TIME_PATH_NAME,
                                     Long.toString(stat.getCtime()).getBytes(), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
             if (path != null) {
                 logger.info("Successfully archived the command with id : {} into path {}", commandId, path);
@@ -1057,15 +1061,15 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
                 } else {
                     NodeView node = getNodeView(nodeName, false);
                     if (node.isActive()) {
-                        String publishPath = allNodesZNodePath + "/" + nodeName + "/" + "commands";
+                        String publishPath = allNodesZNodePath + PATH_SEPARATOR + nodeName + PATH_SEPARATOR + COMMANDS_PATH_NAME;
                         RetryCommandCommand retry = new RetryCommandCommand(commandId);
                         try {
-                            String path = zk.create(publishPath + "/" + "ControlCommand_",
+                            String path = zk.create(publishPath + PATH_SEPARATOR + COMMAND_PREFIX,
                                                     ControlCommandMarshaller.marshalCommand(retry), ZooDefs.Ids.OPEN_ACL_UNSAFE,
                                                     CreateMode.PERSISTENT_SEQUENTIAL);
                             for (int i = 0; i < 200; i++) {
-                                Stat success = zk.exists(path + "/" + "success", false);
-                                Stat failure = zk.exists(path + "/" + "failed", false);
+                                Stat success = zk.exists(path + PATH_SEPARATOR + COMMAND_SUCCESS_PATH_NAME, false);
+                                Stat failure = zk.exists(path + PATH_SEPARATOR + COMMAND_FAILED_PATH_NAME, false);
                                 if (success != null) {
                                     return true;
                                 }
@@ -1092,7 +1096,7 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
 
     public void retryCommand(CommandView commandView) throws Exception {
         ControlCommand command = ControlCommandUnmarshaller.unmarshalCommand(commandView.getCommand());
-        String commandFullPath = commandView.isArchived() ? archivedCommandsZNodePath + "/" + commandView.getCommandId()
+        String commandFullPath = commandView.isArchived() ? archivedCommandsZNodePath + PATH_SEPARATOR + commandView.getCommandId()
                                                           : currentCommandsZNodeRoot + commandView.getCommandId();
         try {
             command.execute();
@@ -1100,7 +1104,7 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
             List<String> commandPathList = new ArrayList<String>();
             commandPathList.add(commandFullPath);
      
-            String previousFailedPath = commandFullPath + "/" + "failed" + "/" + nodeName;
+            String previousFailedPath = commandFullPath + PATH_SEPARATOR + COMMAND_FAILED_PATH_NAME + PATH_SEPARATOR + nodeName;
             Stat previousFailedStat = new Stat();
             String sessionPath = new String(zk.getData(previousFailedPath, false, previousFailedStat));
      
@@ -1110,10 +1114,10 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
                     zk.delete(failedCommandsZNodeRoot + commandView.getCommandId(), sessionFailedStat.getVersion());
                 }
             } else {
-                String sessionFailedPath = sessionPath + "/" + "failedCommands" + "/" + commandView.getCommandId();
-                zk.create(sessionFailedPath + "/" + "retrySuccess", currentSessionZNodePath.getBytes(),
+                String sessionFailedPath = sessionPath + PATH_SEPARATOR + SESSION_FAILED_COMMANDS_PATH_NAME + PATH_SEPARATOR + commandView.getCommandId();
+                zk.create(sessionFailedPath + PATH_SEPARATOR + RETRY_SUCCESS_ZNODE_PATH, currentSessionZNodePath.getBytes(),
                         ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
-                zk.create(currentSessionZNodePath + "/" + "retries" + "/" + commandView.getCommandId(), new byte[0],
+                zk.create(currentSessionZNodePath + PATH_SEPARATOR + RETRIES_ZNODE_PATH + PATH_SEPARATOR + commandView.getCommandId(), new byte[0],
                         ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
             }
             zk.delete(previousFailedPath, previousFailedStat.getVersion());
@@ -1133,7 +1137,7 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
         try {
 
             for (String activeNodeName : zk.getChildren(activeNodesZNodePath, false)) {
-                String jmxURL = ZooKeeperUtil.getIfExists(zk, allNodesZNodePath + "/" + activeNodeName + "/" + "jmxURL");
+                String jmxURL = ZooKeeperUtil.getIfExists(zk, allNodesZNodePath + PATH_SEPARATOR + activeNodeName + PATH_SEPARATOR + NODE_JMX_URL_PATH_NAME);
                 if (jmxURL != null) {
                     jmxServiceURLs.put(activeNodeName, jmxURL);
                 }
@@ -1151,7 +1155,7 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
         try {
 
             for (String activeNodeName : zk.getChildren(activeNodesZNodePath, false)) {
-                String agentDetail = ZooKeeperUtil.getIfExists(zk, allNodesZNodePath + "/" + activeNodeName + "/" + "zabbix");
+                String agentDetail = ZooKeeperUtil.getIfExists(zk, allNodesZNodePath + PATH_SEPARATOR + activeNodeName + PATH_SEPARATOR + ZABBIX_AGENT_ZNODE_PATH);
                 if (agentDetail != null) {
                     zabbixAgentDetails.put(activeNodeName, agentDetail);
                 }

@@ -3,6 +3,7 @@ package org.dalnenex.as2.message;
 import static org.dalnenex.as2.AS2Internal.BC_PROVIDER;
 import static org.dalnenex.as2.AS2Internal.BINARY;
 import static org.dalnenex.as2.AS2Internal.CONTENT_TRANSFER_ENCODING;
+import static org.dalnenex.as2.AS2Internal.CONTENT_TYPE;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -66,12 +67,12 @@ public class SMIMEMessageCreator {
                 finalMessage.setDataHandler(
                         new DataHandler(new FileDataSource(new File(attachment.getFileName()))));
                 if (attachment.getContentType() != null) {
-                    finalMessage.setHeader("Content-Type", attachment.getContentType());
+                    finalMessage.setHeader(CONTENT_TYPE, attachment.getContentType());
                 }
                 if (attachment.getContentTransferEncoding() != null) {
-                    finalMessage.setHeader("Content-Transfer-Encoding", attachment.getContentTransferEncoding());
+                    finalMessage.setHeader(CONTENT_TRANSFER_ENCODING, attachment.getContentTransferEncoding());
                 } else {
-                    finalMessage.setHeader("Content-Transfer-Encoding", BINARY);
+                    finalMessage.setHeader(CONTENT_TRANSFER_ENCODING, BINARY);
                 }
                 int pos = attachment.getFileName().lastIndexOf(File.separator);
                 if (pos != -1) {
@@ -92,12 +93,12 @@ public class SMIMEMessageCreator {
                     mimeBodyPart.setDataHandler(
                             new DataHandler(new FileDataSource(new File(attachment.getFileName()))));
                     if (attachment.getContentType() != null) {
-                        mimeBodyPart.setHeader("Content-Type", attachment.getContentType());
+                        mimeBodyPart.setHeader(CONTENT_TYPE, attachment.getContentType());
                     }
                     if (attachment.getContentTransferEncoding() != null) {
-                        mimeBodyPart.setHeader("Content-Transfer-Encoding", attachment.getContentTransferEncoding());
+                        mimeBodyPart.setHeader(CONTENT_TRANSFER_ENCODING, attachment.getContentTransferEncoding());
                     } else {
-                        mimeBodyPart.setHeader("Content-Transfer-Encoding", BINARY);
+                        mimeBodyPart.setHeader(CONTENT_TRANSFER_ENCODING, BINARY);
                     }
 
                     mimeBodyPart.setFileName(new File(attachment.getFileName()).getName());

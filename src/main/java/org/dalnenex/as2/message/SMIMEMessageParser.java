@@ -1,5 +1,21 @@
 package org.dalnenex.as2.message;
 
+import static org.dalnenex.as2.AS2Internal.AS2_FROM;
+import static org.dalnenex.as2.AS2Internal.AUTHENTICATION_FAILED;
+import static org.dalnenex.as2.AS2Internal.BC_PROVIDER;
+import static org.dalnenex.as2.AS2Internal.CONTENT_TYPE;
+import static org.dalnenex.as2.AS2Internal.DATE;
+import static org.dalnenex.as2.AS2Internal.DECOMPRESSION_FAILED;
+import static org.dalnenex.as2.AS2Internal.DECRYPTION_FAILED;
+import static org.dalnenex.as2.AS2Internal.INTEGRITY_CHECK_FAILED;
+import static org.dalnenex.as2.AS2Internal.MESSAGE_ID;
+import static org.dalnenex.as2.AS2Internal.MULTIPART_SIGNED;
+import static org.dalnenex.as2.AS2Internal.PKCS7_MIME;
+import static org.dalnenex.as2.AS2Internal.PKCS7_SIGNATURE;
+import static org.dalnenex.as2.AS2Internal.SIGNATURE_VERIFICATION_FAILED;
+import static org.dalnenex.as2.AS2Internal.SMIME_TYPE_COMPRESSED_DATA;
+import static org.dalnenex.as2.AS2Internal.UNEXPECTED_PROCESSING_ERROR;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -80,13 +96,13 @@ public class SMIMEMessageParser {
      * attachments. Every failure is recorded in the result and returned instead of thrown.
      */
     public ParseResult parseSMIMEMessage(Message msg, InputStream is, Map<String,String> headerMap) {
-        String msgInfo = AS2Util.getCaseInsensitiveHeader("Message-Id", headerMap);
+        String msgInfo = AS2Util.getCaseInsensitiveHeader(MESSAGE_ID, headerMap);
         if (msgInfo == null) {
             // Without a Message-Id the log label is built from AS2-From; if that header is also
             // absent, string concatenation starts the label with "null".
-            msgInfo = AS2Util.getCaseInsensitiveHeader("AS2-From", headerMap);
+            msgInfo = AS2Util.getCaseInsensitiveHeader(AS2_FROM, headerMap);
 
-            String date = AS2Util.getCaseInsensitiveHeader("Date", headerMap);
+            String date = AS2Util.getCaseInsensitiveHeader(DATE, headerMap);
             if (date != null) {
                 msgInfo += " - with Date stamp : " + date;
             } else {
@@ -101,7 +117,7 @@ public class SMIMEMessageParser {
         Session session = Session.getDefaultInstance(System.getProperties());
 
         MimeMessage mimeMessage = null;
-        String msgContentType = AS2Util.getCaseInsensitiveHeader("Content-Type", headerMap);
+        String msgContentType = AS2Util.getCaseInsensitiveHeader(CONTENT_TYPE, headerMap);
 
         logger.debug("Begin parsing AS2 message : {}", msgInfo);
         MimeBodyPart mimeBodyPart;
@@ -113,7 +129,7 @@ public class SMIMEMessageParser {
             mimeBodyPart = null;
         } catch (MessagingException e) {
             logger.error("Error parsing message : {}", msgInfo);
-            result.addError(201004, "unexpected-processing-error",
+            result.addError(201004, UNEXPECTED_PROCESSING_ERROR,
                     "Parsing failure : " + e.getMessage(), e);
             return result;
         }
@@ -122,7 +138,7 @@ public class SMIMEMessageParser {
          * Decompress the message if this is a compressed message
          */
         try {
-            if (msgContentType.contains("smime-type=compressed-data")) {
+            if (msgContentType.contains(SMIME_TYPE_COMPRESSED_DATA)) {
                 result.setCompressed(true);
                 logger.debug("De-compressing compressed message : {}", msgInfo);
                 SMIMECompressedParser smimeCompressedParser = new SMIMECompressedParser(mimeMessage);
@@ -135,7 +151,7 @@ public class SMIMEMessageParser {
             }
         } catch (Exception e) {
             logger.error("Error decompressing message : {}", msgInfo);
-            result.addError(201005, "decompression-failed",
+            result.addError(201005, DECOMPRESSION_FAILED,
                     "Decompressing failure : " + e.getMessage(), e);
             return result;
         }
@@ -144,8 +160,8 @@ public class SMIMEMessageParser {
          * Decrypt the message if this is an encrypted message
          */
         try {
-            if (msgContentType.contains("application/pkcs7-mime")
-                    && !msgContentType.contains("smime-type=compressed-data")) {
+            if (msgContentType.contains(PKCS7_MIME)
+                    && !msgContentType.contains(SMIME_TYPE_COMPRESSED_DATA)) {
                 result.setEncrypted(true);
                 logger.debug("Decrypting encrypted message : {}", msgInfo);
                 // The envelope is decrypted only for the recipient entry whose issuer and serial
@@ -181,21 +197,21 @@ public class SMIMEMessageParser {
                                 .append(" issued by ").append(recipient.getRID().getIssuer().getName()).append("\t");
                     }
                     logger.warn("Error decrypting message : {} Cause : {}", msgInfo, sb.toString());
-                    result.addError(201008, "decryption-failed",
+                    result.addError(201008, DECRYPTION_FAILED,
                             "Decryption failure : " + sb.toString(), null);
                     return result;
                 }
                 // The "BC" provider name requires Bouncy Castle to be registered as a JCA
                 // provider; without it this throws and is reported as decryption-failed.
                 mimeBodyPart = SMIMEUtil.toMimeBodyPart(recipient.getContentStream(
-                        ksManager.getIdentityPrivateKey().getPrivate(), "BC"));
+                        ksManager.getIdentityPrivateKey().getPrivate(), BC_PROVIDER));
 
                 msgContentType = mimeBodyPart.getContentType();
                 result.setDecrypted(true);
             }
         } catch (Exception e) {
             logger.warn("Error decrypting message : {}", msgInfo, e);
-            result.addError(201008, "decryption-failed",
+            result.addError(201008, DECRYPTION_FAILED,
                     "Decryption failure : " + e.getMessage(), e);
             return result;
         }
@@ -212,27 +228,27 @@ public class SMIMEMessageParser {
                 /*
                  * Unwrapped body part (+Signed)
                  */
-                if (msgContentType.contains("multipart/signed")) {
+                if (msgContentType.contains(MULTIPART_SIGNED)) {
                     result.setSigned(true);
                     logger.debug("Verifying signed message : {}", msgInfo);
                     // getContent is called again below for extraction, after the signature has
                     // been checked.
                     if (!verify(new SMIMESignedParser((MimeMultipart) mimeBodyPart.getContent()), result, msgInfo)) {
                         logger.debug("Error verifying signed message : {}", msgInfo);
-                        result.addError(201009, "signature-verification-failed",
+                        result.addError(201009, SIGNATURE_VERIFICATION_FAILED,
                                 "Signature verification failure", null);
                         return result;
                     }
                     result.setSignatureVerified(true);
                     processMimeMultipart(msg, (MimeMultipart) mimeBodyPart.getContent(), attachments, result, msgInfo,
                             headerMap);
-                } else if (msgContentType.contains("application/PKCS7-signature")) {
+                } else if (msgContentType.contains(PKCS7_SIGNATURE)) {
                     result.setSigned(true);
                     logger.debug("Verifying signed message : {}", msgInfo);
                     SMIMESignedParser signedParser = new SMIMESignedParser(mimeBodyPart);
                     if (!verify(signedParser, result, msgInfo)) {
                         logger.debug("Error verifying signed message : {}", msgInfo);
-                        result.addError(201009, "signature-verification-failed",
+                        result.addError(201009, SIGNATURE_VERIFICATION_FAILED,
                                 "Signature verification failure", null);
                         return result;
                     }
@@ -245,25 +261,25 @@ public class SMIMEMessageParser {
                 /*
                  * Original message (+Signed)
                  */
-                if (msgContentType.contains("multipart/signed")) {
+                if (msgContentType.contains(MULTIPART_SIGNED)) {
                     result.setSigned(true);
                     logger.debug("Verifying signed message : {}", msgInfo);
                     if (!verify(new SMIMESignedParser((MimeMultipart) mimeMessage.getContent()), result, msgInfo)) {
                         logger.debug("Error verifying signed message : {}", msgInfo);
-                        result.addError(201009, "signature-verification-failed",
+                        result.addError(201009, SIGNATURE_VERIFICATION_FAILED,
                                 "Signature verification failure", null);
                         return result;
                     }
                     result.setSignatureVerified(true);
                     processMimeMultipart(msg, (MimeMultipart) mimeMessage.getContent(), attachments, result, msgInfo,
                             headerMap);
-                } else if (msgContentType.contains("application/PKCS7-signature")) {
+                } else if (msgContentType.contains(PKCS7_SIGNATURE)) {
                     result.setSigned(true);
                     logger.debug("Verifying signed message : {}", msgInfo);
                     SMIMESignedParser signedParser = new SMIMESignedParser(mimeMessage);
                     if (!verify(signedParser, result, msgInfo)) {
                         logger.debug("Error verifying signed message : {}", msgInfo);
-                        result.addError(201009, "signature-verification-failed",
+                        result.addError(201009, SIGNATURE_VERIFICATION_FAILED,
                                 "Signature verification failure", null);
                         return result;
                     }
@@ -275,7 +291,7 @@ public class SMIMEMessageParser {
             }
         } catch (Exception e) {
             logger.error("Unexpected error processing message", e);
-            result.addError(201004, "unexpected-processing-error",
+            result.addError(201004, UNEXPECTED_PROCESSING_ERROR,
                     "Unexpected processing error : " + e.getMessage(), e);
             return result;
         }
@@ -312,7 +328,7 @@ public class SMIMEMessageParser {
         boolean signed = result.isSigned();
 
         try {
-            MessageDigest md = MessageDigest.getInstance(micAlg, "BC");
+            MessageDigest md = MessageDigest.getInstance(micAlg, BC_PROVIDER);
             // The null stream discards the bytes; only the digest is kept.
             DigestOutputStream dos = new DigestOutputStream(new NullOutputStream(), md);
 
@@ -398,7 +414,7 @@ public class SMIMEMessageParser {
 
         // Compression is tested on the header string before getContent is called, so a compressed
         // part is never treated as plain content.
-        if (part.getContentType().contains("smime-type=compressed-data")) {
+        if (part.getContentType().contains(SMIME_TYPE_COMPRESSED_DATA)) {
             logger.debug("Compressed part received, decompressing the message");
             // a part compressed before signing or encryption is digested as it was signed, still compressed
             if (result.isSigned() || result.isEncrypted()) {
@@ -413,12 +429,12 @@ public class SMIMEMessageParser {
             } catch (Exception e) {
                 logger.error("Error decompressing message : " + msgInfo);
 
-                result.addError(201005, "decompression-failed",
+                result.addError(201005, DECOMPRESSION_FAILED,
                         "Decompression failure : " + e.getMessage(), e);
                 return false;
             }
 
-        } else if (part.isMimeType("application/PKCS7-signature") || part.isMimeType("application/pkcs7-mime")) {
+        } else if (part.isMimeType(PKCS7_SIGNATURE) || part.isMimeType(PKCS7_MIME)) {
             // Signature parts are never added as attachments.
             logger.debug("Signature part received, do nothing for the signature part");
         } else if (part.getContent() instanceof Multipart) {
@@ -465,7 +481,7 @@ public class SMIMEMessageParser {
             processInputStream(msg, part, attachments);
         } else {
             logger.error("Unable to handle content type : " + part.getContent().getClass().getName());
-            result.addError(201004, "unexpected-processing-error",
+            result.addError(201004, UNEXPECTED_PROCESSING_ERROR,
                     "Unexpected content type : " + part.getContent().getClass().getName(), null);
             return false;
         }
@@ -518,7 +534,7 @@ public class SMIMEMessageParser {
 
         try {
             // The "BC" provider must be registered for these lookups.
-            CertStore certs = signedParser.getCertificatesAndCRLs("Collection", "BC");
+            CertStore certs = signedParser.getCertificatesAndCRLs("Collection", BC_PROVIDER);
             SignerInformationStore signers = signedParser.getSignerInfos();
 
             // Verify signature/s
@@ -533,7 +549,7 @@ public class SMIMEMessageParser {
 
                 // A false result here records no error itself; the caller adds
                 // signature-verification-failed.
-                if (!signer.verify(cert, "BC")) {
+                if (!signer.verify(cert, BC_PROVIDER)) {
                     return false;
                 }
 
@@ -550,7 +566,7 @@ public class SMIMEMessageParser {
             return true;
         } catch (Exception e) {
             logger.error("Error verifying signature/s by : " + signerDN + " for message : " + msgInfo, e);
-            result.addError(201007, "integrity-check-failed",
+            result.addError(201007, INTEGRITY_CHECK_FAILED,
                     "Signature verification failed for signer : " + signerDN + " : " + e.getMessage(), e);
         }
         return false;
@@ -573,7 +589,7 @@ public class SMIMEMessageParser {
                     certList.add((Certificate) o);
                 }
             }
-            CertificateFactory certFact = CertificateFactory.getInstance("X.509", "BC");
+            CertificateFactory certFact = CertificateFactory.getInstance("X.509", BC_PROVIDER);
             // The path is built only from certificates matching this signer's ID; entries that are
             // not Certificate instances were dropped above.
             CertPath certPath = certFact.generateCertPath(certList);
@@ -586,7 +602,7 @@ public class SMIMEMessageParser {
             // CertPathValidator.getDefaultType() is the validator type from the Java security
             // properties, "PKIX" unless it has been changed.
             CertPathValidator certPathValidator = CertPathValidator.getInstance(CertPathValidator.getDefaultType(),
-                    "BC");
+                    BC_PROVIDER);
             PKIXCertPathValidatorResult pkixResult =
                     (PKIXCertPathValidatorResult) certPathValidator.validate(certPath, params);
 
@@ -606,7 +622,7 @@ public class SMIMEMessageParser {
                 }
             }
             logger.warn(sb.toString());
-            result.addError(201006, "authentication-failed",
+            result.addError(201006, AUTHENTICATION_FAILED,
                     sb.toString(), e);
             return false;
         }

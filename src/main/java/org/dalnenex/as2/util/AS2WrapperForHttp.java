@@ -1,5 +1,7 @@
 package org.dalnenex.as2.util;
 
+import static org.dalnenex.as2.AS2Internal.CRLF;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,9 +36,9 @@ public class AS2WrapperForHttp {
     public InputStream getInputStream() throws IOException {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> e : headers.entrySet()) {
-            sb.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
+            sb.append(e.getKey()).append(": ").append(e.getValue()).append(CRLF);
         }
-        sb.append("\r\n");
+        sb.append(CRLF);
         return new SequenceInputStream(
                 new ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.ISO_8859_1)),
                 new FileInputStream(body));

@@ -83,10 +83,10 @@ public class CryptoSupport {
 
         Queue<Cipher> cipherQueue = null;
 
-        if ("http://www.w3.org/2001/04/xmlenc#rsa-1_5".equals(uri)) {
+        if (XMLCipher.RSA_v1dot5.equals(uri)) {
             cipherQueue = rsaNonePKCS1Padding;
             jceid = RSA_NONE_PKCS1;
-        } else if ("http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p".equals(uri)) {
+        } else if (XMLCipher.RSA_OAEP.equals(uri)) {
             cipherQueue = rsaNoneOAEPPadding;
             jceid = RSA_NONE_OAEP;
         } else if (uri != null) {
@@ -233,11 +233,11 @@ public class CryptoSupport {
             // algorithm falls back to 128 bits.
             if (keySize > 0) {
                 keyGenerator.init(keySize);
-            } else if (algo.equalsIgnoreCase("http://www.w3.org/2001/04/xmlenc#aes128-cbc")) {
+            } else if (algo.equalsIgnoreCase(XMLCipher.AES_128)) {
                 keyGenerator.init(128);
-            } else if (algo.equalsIgnoreCase("http://www.w3.org/2001/04/xmlenc#aes192-cbc")) {
+            } else if (algo.equalsIgnoreCase(XMLCipher.AES_192)) {
                 keyGenerator.init(192);
-            } else if (algo.equalsIgnoreCase("http://www.w3.org/2001/04/xmlenc#aes256-cbc")) {
+            } else if (algo.equalsIgnoreCase(XMLCipher.AES_256)) {
                 keyGenerator.init(256);
             } else {
                 logger.warn("Key size not specified for algorithm : " + algo + " - defaulting to 128");

@@ -4,6 +4,8 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.SecretKey;
 
+import org.apache.xml.security.encryption.XMLCipher;
+
 /**
  * Settings for encrypting a message: the data encryption algorithm, the algorithm used to wrap its
  * key, and the key size.
@@ -43,15 +45,15 @@ public class EncryptionRequest extends SecurityRequest {
     public String getSymmetricKeyAlgoURI() {
         if (symmetricKeyAlgoURI == null) {
             // default
-            return "http://www.w3.org/2001/04/xmlenc#aes128-cbc";
+            return XMLCipher.AES_128;
         } else if (symmetricKeyAlgoURI.equals("tripledes-cbc")) {
-            return "http://www.w3.org/2001/04/xmlenc#tripledes-cbc";
+            return XMLCipher.TRIPLEDES;
         } else if (symmetricKeyAlgoURI.equals("aes128-cbc")) {
-            return "http://www.w3.org/2001/04/xmlenc#aes128-cbc";
+            return XMLCipher.AES_128;
         } else if (symmetricKeyAlgoURI.equals("aes256-cbc")) {
-            return "http://www.w3.org/2001/04/xmlenc#aes256-cbc";
+            return XMLCipher.AES_256;
         } else if (symmetricKeyAlgoURI.equals("aes192-cbc")) {
-            return "http://www.w3.org/2001/04/xmlenc#aes192-cbc";
+            return XMLCipher.AES_192;
         } else {
             return symmetricKeyAlgoURI;
         }
@@ -75,7 +77,7 @@ public class EncryptionRequest extends SecurityRequest {
     public String getEncryptionAlgoURI() {
         if (encryptionAlgoURI == null) {
             // default = asymmetric wrapping with RSA-OAEP
-            return "http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p";
+            return XMLCipher.RSA_OAEP;
         }
         return encryptionAlgoURI;
     }

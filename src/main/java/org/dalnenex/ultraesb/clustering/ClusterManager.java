@@ -576,7 +576,7 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
         }
 
         /////////// active ephemeral ZNode /////////////
-        zk.create(nodeZNodePath + PATH_SEPARATOR + "active", nodeZNodePath.getBytes(), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
+        zk.create(nodeZNodePath + PATH_SEPARATOR + ACTIVE_NODES_PATH_NAME, nodeZNodePath.getBytes(), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
 
         ////////// set the command processors //////////
 
@@ -808,7 +808,7 @@ public class ClusterManager extends AbstractConfigurationElement implements Watc
             List<String> sessions = null;
 
             // check if the node is currently active
-            if (zk.getChildren(nodePath, false).contains("active")) {
+            if (zk.getChildren(nodePath, false).contains(ACTIVE_NODES_PATH_NAME)) {
                 view.setActive(true);
                 // get the latest available session details of the node
                 sessions = zk.getChildren(sessionsPath, false);

@@ -32,7 +32,7 @@ public class CryptoSupport {
     private final static String RSA_NONE_OAEP  = "RSA/NONE/OAEPPADDING";
 
     private final Map<String, String>                      jceIdMap             = new ConcurrentHashMap<String, String>();
-    private final Map<String, Queue<Cipher>>               cipherMap            = new ConcurrentHashMap<String, Queue<Cipher>>();
+    private final ConcurrentMap<String, Queue<Cipher>>         cipherMap        = new ConcurrentHashMap<String, Queue<Cipher>>();
     private final Queue<Cipher>                            rsaNonePKCS1Padding  = new LinkedList<Cipher>();
     private final Queue<Cipher>                            rsaNoneOAEPPadding   = new LinkedList<Cipher>();
     private final ConcurrentMap<String, Queue<XMLCipher>>      xmlCipherMap     = new ConcurrentHashMap<String, Queue<XMLCipher>>();
@@ -136,13 +136,9 @@ public class CryptoSupport {
             queue = cipherMap.get(jceid);
 
             if (queue == null) {
-                synchronized (cipherMap) {
-                    queue = cipherMap.get(jceid);
-                    if (queue == null) {
-                        queue = new LinkedList<Cipher>();
-                        cipherMap.put(jceid, queue);
-                    }
-                }
+                queue = new LinkedList<Cipher>();
+                Queue<Cipher> existing = cipherMap.putIfAbsent(jceid, queue);
+                queue = existing != null ? existing : queue;
             }
         }
 

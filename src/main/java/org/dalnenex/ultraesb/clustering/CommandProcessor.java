@@ -31,7 +31,6 @@ public class CommandProcessor implements Watcher {
     private int commandVersion;
 
     private volatile boolean initialized = false;
-    private Thread waitingThread = null;
 
     private boolean recreated = false;
 
@@ -48,7 +47,6 @@ public class CommandProcessor implements Watcher {
             if (!initialized) {
                 synchronized (this) {
                     while (!initialized) {
-                        waitingThread = Thread.currentThread();
                         try {
                             wait(); // releases the monitor, for initialize() to take it
                         } catch (InterruptedException ignore) {
@@ -123,9 +121,7 @@ public class CommandProcessor implements Watcher {
     public void initialize() {
         synchronized (this) {
             initialized = true;
-            if (waitingThread != null) {
-                waitingThread.interrupt();
-            }
+            notifyAll();
         }
     }
 

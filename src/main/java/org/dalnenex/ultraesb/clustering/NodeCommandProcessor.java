@@ -28,7 +28,6 @@ public class NodeCommandProcessor implements Watcher {
 
     private volatile boolean initialized;
 
-    private Thread waitingThread;
 
     /**
      * Create a Node command processor.
@@ -57,7 +56,6 @@ public class NodeCommandProcessor implements Watcher {
             if (!initialized) {
                 synchronized (this) {
                     while (!initialized) {
-                        waitingThread = Thread.currentThread();
                         try {
                             wait(); // releases the monitor, for initialize() to take it
                         } catch (InterruptedException ignore) {
@@ -112,9 +110,7 @@ public class NodeCommandProcessor implements Watcher {
     public void initialize() {
         synchronized (this) {
             initialized = true;
-            if (waitingThread != null) {
-                waitingThread.interrupt();
-            }
+            notifyAll();
         }
     }
 

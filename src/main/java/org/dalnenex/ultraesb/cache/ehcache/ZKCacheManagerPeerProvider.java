@@ -41,7 +41,6 @@ public class ZKCacheManagerPeerProvider implements Watcher {
      */
     private enum State {STARTED, STARTING, STOPPED};
     private State state = State.STOPPED;
-    private Thread waitingThread = null;
 
     // <nodepath, CacheNode>
     private Map<String, CacheNode> cacheNodes = new HashMap<String, CacheNode>();
@@ -64,7 +63,6 @@ public class ZKCacheManagerPeerProvider implements Watcher {
                 // make it wait until provider is in started state
                 if (!State.STARTED.equals(state)) synchronized (this) {
                     while (!State.STARTED.equals(state)) {
-                        waitingThread = Thread.currentThread();
                         wait();
                     }
                 }
@@ -116,9 +114,7 @@ public class ZKCacheManagerPeerProvider implements Watcher {
         //On successful registration stages
         synchronized (this) {
             state = State.STARTED;
-            if (waitingThread != null) {
-                notifyAll();
-            }
+            notifyAll();
         }
     }
 
